@@ -1,0 +1,12 @@
+package com.torveno.data
+
+/** Caché simple en memoria de la lista de chats */
+object ChatListCache {
+    /**
+     * Null means nothing cached, which differs from an empty list, itself a valid cached result.
+     */
+    private var cached: List<ChatItemDto>? = null
+    fun get(): List<ChatItemDto>? = cached
+    fun put(list: List<ChatItemDto>) { cached = list }
+    fun clear() { cached = null }
+}

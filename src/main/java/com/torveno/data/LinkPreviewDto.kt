@@ -1,0 +1,21 @@
+package com.torveno.data
+
+import java.net.URI
+
+data class LinkPreviewDto(
+    val url: String,
+    val title: String? = null,
+    val description: String? = null,
+    val image_url: String? = null,
+    val site_name: String? = null,
+    val is_video: Boolean = false,
+    val caption: String? = null
+) {
+    /** Dominio legible: el nombre del sitio o, si falta, el host de la URL sin "www." */
+    fun displayDomain(): String {
+        if (!site_name.isNullOrBlank()) return site_name
+        return runCatching {
+            URI(url).host?.removePrefix("www.") ?: url
+        }.getOrDefault(url)
+    }
+}

@@ -1,0 +1,28 @@
+package com.torveno.ui.base
+
+import android.content.Intent
+
+import androidx.appcompat.app.AppCompatActivity
+
+import com.torveno.security.AppSecurity
+import com.torveno.ui.lock.LockActivity
+
+/**
+ * Kilit ekranini uygulama icindeki tum ekranlara uygulamak icin temel Activity.
+ */
+abstract class SecureActivity : AppCompatActivity() {
+
+    override fun onResume() {
+        super.onResume()
+        AppSecurity.unlockIfPinDisabled(this)
+        // Runs after unlockIfPinDisabled, so when that call clears the lock, shouldShowLock can
+        // return false and no lock screen opens.
+        if (AppSecurity.shouldShowLock()) {
+            startActivity(Intent(this, LockActivity::class.java).apply {
+                addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
+            })
+            // Finishes this screen, so Back from LockActivity cannot return to it while locked.
+            finish()
+        }
+    }
+}

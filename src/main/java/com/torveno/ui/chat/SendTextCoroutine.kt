@@ -1,0 +1,38 @@
+package com.torveno.ui.chat
+
+import android.widget.Toast
+import com.torveno.R
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Sends off the main thread, then applies the result on the caller's context; on failure the text
+ * is queued for a later retry.
+ */
+private suspend fun ChatActivity.sendTextCoroutine(text: String, replyToId: Long?) {
+    // The URL is found before sending so a failed send can be queued as a link rather than plain
+    // text.
+    val firstUrl = com.torveno.util.UrlDetector.firstUrl(text)
+    val result = withContext(Dispatchers.IO) { sendTextResult(firstUrl, this@sendTextCoroutine, text, replyToId) }
+    result.onSuccess { msg ->
+        adapter.addMessage(msg)
+        com.torveno.data.MessageCache.append(contactId, msg)
+        // maxOf keeps the cursor from moving backwards.
+        lastMessageId = maxOf(lastMessageId, msg.id)
+        binding.recyclerMessages.scrollToPosition(adapter.itemCount - 1)
+        hideTyping()
+        pollChat()
+    }.onFailure { e ->
+        if (firstUrl != null) {
+            queuePendingLink(text, firstUrl, replyToId)
+        } else {
+            queuePendingText(text, replyToId)
+        }
+        // Falls back to a generic string when the exception has no message.
+        Toast.makeText(
+            this,
+            e.message ?: getString(R.string.sending_message),
+            Toast.LENGTH_LONG
+        ).show()
+    }
+}

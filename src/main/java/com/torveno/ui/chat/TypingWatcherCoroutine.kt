@@ -1,0 +1,13 @@
+package com.torveno.ui.chat
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Moves the typing ping onto the IO dispatcher so callers can invoke it from the main thread.
+ */
+private suspend fun ChatActivity.sendTypingInBackground() {
+    withContext(Dispatchers.IO) {
+        sendTypingStatus()
+    }
+}
