@@ -3,6 +3,7 @@ package com.torveno.data
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
+import com.torveno.BuildConfig
 import java.io.File
 import java.io.IOException
 import java.lang.reflect.Type
@@ -24,7 +25,7 @@ object ApiClient {
         .build()
 
     private fun getBaseUrl(): String {
-        var url = "https://chat-backend.example/api/"
+        var url = System.getProperty("torveno.api.base.url") ?: BuildConfig.API_BASE_URL
         // Paths are appended directly to this base URL, so it has to end with a slash. For
         // example, "chats" becomes ".../api/chats".
         if (!url.endsWith("/")) url += "/"
@@ -137,7 +138,7 @@ object ApiClient {
     }
 
     private fun addAuth(builder: Request.Builder) {
-        val token = PrefsManager.token
+        val token = PrefsManager.getToken()
         // An empty token sends the request with no Authorization header instead of "Bearer " with
         // nothing after it.
         if (token.isNotEmpty()) {

@@ -11,7 +11,7 @@ object PendingMessageStore {
 
     private fun load(): MutableList<PendingOutboundMessage> {
         // A missing value gives an empty queue.
-        val raw = PrefsManager.pendingOutboundJson ?: return mutableListOf()
+        val raw = PrefsManager.getPendingOutboundJson() ?: return mutableListOf()
         return try {
             val list: List<PendingOutboundMessage>? = gson.fromJson(raw, type)
             list?.toMutableList() ?: mutableListOf()
@@ -21,7 +21,7 @@ object PendingMessageStore {
     }
 
     private fun save(list: List<PendingOutboundMessage>) {
-        PrefsManager.pendingOutboundJson = gson.toJson(list)
+        PrefsManager.setPendingOutboundJson(gson.toJson(list))
     }
 
     /**
@@ -54,6 +54,6 @@ object PendingMessageStore {
 
     fun clear() {
         // Setting null drops the stored queue, and `load` then returns an empty list.
-        PrefsManager.pendingOutboundJson = null
+        PrefsManager.setPendingOutboundJson(null)
     }
 }

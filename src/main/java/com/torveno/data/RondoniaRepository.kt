@@ -6,11 +6,11 @@ import java.io.File
 
 class RondoniaRepository {
 
-    fun checkAppUpdate(installedVersionCode: Int): Result<AppVersionResponse> = runCatching {
+    fun checkAppUpdate(installedVersionCode: Int): Result<AppVersionInfo> = runCatching {
         val json = ApiClient.get(
             "app_version.php",
             mapOf("version_code" to installedVersionCode.toString()),
-            requireToken = false
+            auth = false
         )
         ApiClient.parseAppVersionResponse(json)
     }
@@ -19,7 +19,7 @@ class RondoniaRepository {
         val json = ApiClient.postForm(
             "auth.php",
             mapOf("action" to "register", "nickname" to nickname, "password" to password),
-            requireToken = false
+            auth = false
         )
         val response = ApiClient.parseAuthResponse(json)
         // Success alone is not enough: a response with success true but no user is treated as a
@@ -34,7 +34,7 @@ class RondoniaRepository {
         val json = ApiClient.postForm(
             "auth.php",
             mapOf("action" to "login", "nickname" to nickname, "password" to password),
-            requireToken = false
+            auth = false
         )
         val response = ApiClient.parseAuthResponse(json)
         if (!response.success || response.user == null) {

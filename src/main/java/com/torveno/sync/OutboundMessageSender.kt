@@ -50,11 +50,11 @@ object OutboundMessageSender {
                 val fallback = entry.text?.trim().orEmpty()
                 val messageLike = MessageDto(
                     id = entry.localId,
-                    conversationId = 0,
-                    contactId = entry.contactId,
-                    senderId = "",
-                    type = "link",
-                    text = fallback,
+                    sender_id = 0,
+                    receiver_id = entry.contactId,
+                    content = fallback,
+                    message_type = "link",
+                    timestamp = "",
                 )
                 val dto = LinkPreviewParser.fromMessage(messageLike)
                     ?: run {

@@ -10,7 +10,7 @@ object ThemeHelper {
      */
     fun applySavedTheme() {
         AppCompatDelegate.setDefaultNightMode(
-            if (PrefsManager.darkModeEnabled) AppCompatDelegate.MODE_NIGHT_YES
+            if (PrefsManager.getDarkModeEnabled()) AppCompatDelegate.MODE_NIGHT_YES
             else AppCompatDelegate.MODE_NIGHT_NO,
         )
     }

@@ -160,7 +160,7 @@ class MessageAdapter(
             reactionsEqual(a.reactions, b.reactions)
 
     private fun reactionsEqual(a: List<MessageReactionAgg>?, b: List<MessageReactionAgg>?) =
-        (a ?: emptyList()) == (b ?: emptyList())
+        (a ?: emptyList()) == (b ?: emptyList<MessageReactionAgg>())
 
     fun replacePending(localId: Long, serverMsg: MessageDto) {
         val idx = messages.indexOfFirst { it.id == localId }

@@ -3,7 +3,7 @@ package com.torveno.ui.chat
 /**
  * Any exception from preparing the file becomes a failed Result instead of being thrown.
  */
-private suspend fun ChatActivity.sendVideoFileResult(
+internal suspend fun ChatActivity.sendVideoFileResult(
     uri: android.net.Uri,
     shouldCompress: Boolean
 ): Result<java.io.File> =

@@ -3,7 +3,7 @@ package com.torveno.ui.chat
 /**
  * Upload progress callback; may run on any thread, so updates are posted to the UI thread.
  */
-private class SendVideoProgressLambda(
+internal class SendVideoProgressLambda(
     private val activity: ChatActivity,
     private val localId: Long
 ) : (Int) -> Unit {

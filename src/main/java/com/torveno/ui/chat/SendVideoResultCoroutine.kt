@@ -3,7 +3,7 @@ package com.torveno.ui.chat
 /**
  * Progress reports are tied to localId, the row shown before the upload finishes.
  */
-private suspend fun ChatActivity.sendVideoResult(
+internal suspend fun ChatActivity.sendVideoResult(
     file: java.io.File,
     viewOnce: Boolean,
     localId: Long

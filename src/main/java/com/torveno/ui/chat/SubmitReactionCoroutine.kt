@@ -5,7 +5,7 @@ import kotlin.Pair
 /**
  * On success the pair holds the updated message and a Long returned by the repository.
  */
-private suspend fun ChatActivity.submitReactionResult(
+internal suspend fun ChatActivity.submitReactionResult(
     msgId: Long,
     emoji: String
 ): Result<Pair<com.torveno.data.MessageDto, Long>> =

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 /**
  * Moves the typing ping onto the IO dispatcher so callers can invoke it from the main thread.
  */
-private suspend fun ChatActivity.sendTypingInBackground() {
+internal suspend fun ChatActivity.sendTypingInBackground() {
     withContext(Dispatchers.IO) {
         sendTypingStatus()
     }

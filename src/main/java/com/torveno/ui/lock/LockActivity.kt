@@ -64,7 +64,7 @@ class LockActivity : AppCompatActivity() {
         val typed = binding.editPin.text?.toString().orEmpty()
         // Plain string match against the stored PIN; an empty field fails whenever a PIN is
         // configured, since that was checked just above.
-        if (typed == PrefsManager.pin) {
+        if (typed == PrefsManager.getPin()) {
             AppSecurity.unlock(this)
             goToChats()
         } else {

@@ -4,14 +4,14 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.Toast
-import androidx.appcompat.app.AppCompatActivity
 import com.torveno.data.PrefsManager
 import com.torveno.databinding.ActivitySettingsBinding
 import com.torveno.security.AppSecurity
+import com.torveno.ui.base.SecureActivity
 import com.torveno.ui.lock.LockActivity
 import com.torveno.util.ThemeHelper
 
-class SettingsActivity : AppCompatActivity() {
+class SettingsActivity : SecureActivity() {
 
     private lateinit var binding: ActivitySettingsBinding
 
@@ -31,10 +31,10 @@ class SettingsActivity : AppCompatActivity() {
 
         binding.toolbarSettings.setNavigationOnClickListener { finish() }
 
-        binding.switchPinLock.isChecked = PrefsManager.pinEnabled
-        binding.switchNotifications.isChecked = PrefsManager.notificationsEnabled
-        binding.switchDarkMode.isChecked = PrefsManager.darkModeEnabled
-        binding.editPinSetting.setText(PrefsManager.pin)
+        binding.switchPinLock.isChecked = PrefsManager.getPinEnabled()
+        binding.switchNotifications.isChecked = PrefsManager.getNotificationsEnabled()
+        binding.switchDarkMode.isChecked = PrefsManager.getDarkModeEnabled()
+        binding.editPinSetting.setText(PrefsManager.getPin())
         updatePinVisibility()
 
         // Only the field is cleared here; nothing is stored until Save, so leaving without saving
@@ -47,15 +47,15 @@ class SettingsActivity : AppCompatActivity() {
         }
 
         binding.switchNotifications.setOnCheckedChangeListener { _, isChecked ->
-            PrefsManager.notificationsEnabled = isChecked
+            PrefsManager.setNotificationsEnabled(isChecked)
             if (!isChecked) {
                 AppSecurity.cancelNotifications(this)
             }
         }
 
         binding.switchDarkMode.setOnCheckedChangeListener { _, isChecked ->
-            if (PrefsManager.darkModeEnabled != isChecked) {
-                PrefsManager.darkModeEnabled = isChecked
+            if (PrefsManager.getDarkModeEnabled() != isChecked) {
+                PrefsManager.setDarkModeEnabled(isChecked)
                 ThemeHelper.applySavedTheme()
                 recreate()
             }
@@ -86,10 +86,10 @@ class SettingsActivity : AppCompatActivity() {
         if (!pinEnabled) {
             // Clears any pending unlock so that turning the lock off does not leave the app
             // waiting for a PIN.
-            PrefsManager.needsUnlock = false
+            PrefsManager.setNeedsUnlock(false)
         }
 
-        PrefsManager.notificationsEnabled = binding.switchNotifications.isChecked
+        PrefsManager.setNotificationsEnabled(binding.switchNotifications.isChecked)
 
         Toast.makeText(this, "Salvo", Toast.LENGTH_SHORT).show()
         finish()
