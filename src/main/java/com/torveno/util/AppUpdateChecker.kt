@@ -27,20 +27,26 @@ object AppUpdateChecker {
             if (!info.force_update && PrefsManager.getDismissedUpdateVersionCode() >= info.latest_version_code) {
                 return@launch
             }
+            val message = listOfNotNull(
+                info.latest_version_name?.let { activity.getString(R.string.update_version_label, it) },
+                info.message ?: activity.getString(R.string.update_default_message)
+            ).joinToString("\n\n")
             val builder = AlertDialog.Builder(activity)
                 .setTitle(if (info.force_update) R.string.update_required_title else R.string.update_available_title)
-                .setMessage(info.message ?: activity.getString(R.string.update_default_message))
+                .setMessage(message)
                 .setCancelable(!info.force_update)
-                .setPositiveButton(R.string.update_download) { _, _ ->
-                    info.apk_url?.let { LinkOpener.open(activity, it) }
-                    if (info.force_update) activity.finish()
-                }
+                .setPositiveButton(R.string.update_download, null)
             if (!info.force_update) {
                 builder.setNegativeButton(R.string.update_later) { _, _ ->
                     PrefsManager.setDismissedUpdateVersionCode(info.latest_version_code)
                 }
             }
-            builder.show()
+            val dialog = builder.show()
+            // Set after show() so that "download" leaves a forced update's dialog open.
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
+                info.apk_url?.let { LinkOpener.open(activity, it) }
+                if (!info.force_update) dialog.dismiss()
+            }
         }
     }
 }

@@ -131,7 +131,7 @@ class ChatActivity : SecureActivity() {
     private fun newLocalId(): Long = -System.currentTimeMillis()
 
     companion object {
-        private const val EXTRA_CONTACT_ID = "contact_id"
-        private const val EXTRA_CONTACT_NAME = "contact_name"
+        const val EXTRA_CONTACT_ID = "contact_id"
+        const val EXTRA_CONTACT_NAME = "contact_name"
     }
 }
