@@ -26,12 +26,11 @@ class RondoniaApp : Application() {
             }
 
             override fun onActivityStopped(activity: Activity) {
-                if (--startedActivities == 0) {
+                // Leaving the app stops presence and, with a PIN set, locks it; a rotation is not
+                // leaving.
+                if (--startedActivities == 0 && !activity.isChangingConfigurations) {
                     PresenceSync.stop()
-                    // Leaving the app with a PIN set locks it; a rotation is not leaving.
-                    if (!activity.isChangingConfigurations && PrefsManager.isPinConfigured()) {
-                        PrefsManager.setNeedsUnlock(true)
-                    }
+                    if (PrefsManager.isPinConfigured()) PrefsManager.setNeedsUnlock(true)
                 }
             }
 

@@ -12,8 +12,11 @@ object LinkPreviewParser {
         // JSON content.
         msg.link_preview?.let { return it }
         if (msg.message_type != "link") return null
-        // Null JSON or a blank url yields null, meaning no preview.
-        return gson.fromJson(msg.content, LinkPreviewDto::class.java)?.takeIf { it.url.isNotBlank() }
+        // Null JSON, a blank or missing url, or content that is not preview JSON yields null,
+        // meaning no preview.
+        return runCatching {
+            gson.fromJson(msg.content, LinkPreviewDto::class.java)?.takeIf { it.url.isNotBlank() }
+        }.getOrNull()
     }
 
     fun toJson(preview: LinkPreviewDto): String = gson.toJson(preview)

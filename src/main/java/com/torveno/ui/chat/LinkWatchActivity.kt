@@ -8,13 +8,14 @@ import android.view.View
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import androidx.appcompat.app.AppCompatActivity
 import com.torveno.databinding.ActivityLinkWatchBinding
+import com.torveno.ui.base.SecureActivity
 
 /**
- * Plays a video link inside the app in a WebView instead of leaving for the browser.
+ * Plays a video link inside the app in a WebView instead of leaving for the browser. It shows
+ * chat content, so the PIN lock covers it like the chat.
  */
-class LinkWatchActivity : AppCompatActivity() {
+class LinkWatchActivity : SecureActivity() {
 
     private lateinit var binding: ActivityLinkWatchBinding
 
@@ -38,10 +39,9 @@ class LinkWatchActivity : AppCompatActivity() {
                 binding.progressLinkWatch.visibility = View.GONE
             }
         }
-        if (savedInstanceState == null) {
+        // A state that cannot be restored loads the link afresh instead of leaving the page blank.
+        if (savedInstanceState == null || binding.webLinkWatch.restoreState(savedInstanceState) == null) {
             binding.webLinkWatch.loadUrl(url)
-        } else {
-            binding.webLinkWatch.restoreState(savedInstanceState)
         }
     }
 
