@@ -1,0 +1,64 @@
+package com.torveno
+
+import com.sun.net.httpserver.HttpServer
+import com.torveno.data.PrefsManager
+import com.torveno.data.RondoniaRepository
+import com.torveno.data.UserDto
+import com.torveno.stubs.ChatServer
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.nio.file.Files
+import org.junit.rules.ExternalResource
+
+/** Runs the chat server stand-in on a free loopback port and points the app at it. */
+class ChatServerRule : ExternalResource() {
+    lateinit var server: ChatServer
+    private lateinit var uploads: File
+
+    override fun before() {
+        uploads = Files.createTempDirectory("chat-uploads").toFile()
+        server = ChatServer(uploadDir = uploads).start()
+        System.setProperty(BASE_URL, server.baseUrl)
+    }
+
+    override fun after() {
+        server.stop()
+        uploads.deleteRecursively()
+        System.clearProperty(BASE_URL)
+    }
+
+    /** Registers [nickname] through the app and keeps its session. */
+    fun signUp(nickname: String): UserDto =
+        RondoniaRepository().register(nickname, "secret").getOrThrow().also(::use)
+
+    fun use(user: UserDto) = PrefsManager.saveSession(user.id, user.nickname, user.token!!, user.profile_pic)
+
+    /** Points the app, for [block], at a server that answers every request with [body]. */
+    fun <T> answering(body: String, block: () -> T): T {
+        val other = page(body, "application/json")
+        System.setProperty(BASE_URL, "http://127.0.0.1:${other.address.port}/")
+        try {
+            return block()
+        } finally {
+            other.stop(0)
+            System.setProperty(BASE_URL, server.baseUrl)
+        }
+    }
+
+    /** A one-page server on a free loopback port. */
+    fun page(body: String, type: String = "text/html"): HttpServer =
+        HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0).apply {
+            createContext("/") { ex ->
+                val bytes = body.toByteArray()
+                ex.responseHeaders.set("Content-Type", type)
+                ex.sendResponseHeaders(200, bytes.size.toLong())
+                ex.responseBody.use { it.write(bytes) }
+            }
+            start()
+        }
+
+    private companion object {
+        const val BASE_URL = "torveno.api.base.url"
+    }
+}
