@@ -46,6 +46,7 @@ class ChatActivity : SecureActivity() {
         binding = ActivityChatBinding.inflate(layoutInflater)
         setContentView(binding.root)
         binding.toolbarChat.setNavigationOnClickListener { finish() }
+        intent.getStringExtra(EXTRA_SHARE_TEXT)?.let { binding.editMessage.setText(it) }
 
         adapter = MessageAdapter(
             PrefsManager.getUserId(),
@@ -131,7 +132,10 @@ class ChatActivity : SecureActivity() {
     private fun newLocalId(): Long = -System.currentTimeMillis()
 
     companion object {
-        private const val EXTRA_CONTACT_ID = "contact_id"
-        private const val EXTRA_CONTACT_NAME = "contact_name"
+        const val EXTRA_CONTACT_ID = "contact_id"
+        const val EXTRA_CONTACT_NAME = "contact_name"
+        const val EXTRA_CONTACT_PHOTO = "contact_photo"
+        const val EXTRA_CONTACT_STATUS = "contact_status"
+        const val EXTRA_SHARE_TEXT = "share_text"
     }
 }
