@@ -134,8 +134,8 @@ class MessageAdapter(
 
         // This finds the first id greater than the new one, which keeps ascending order. For
         // example, with ids [3, 5, 9], inserting 7 gives index 2. If no larger id exists, the
-        // message is appended at the end.
-        var insertAt = messages.indexOfFirst { it.id > msg.id }
+        // message is appended at the end. Local rows (negative ids) stay after the server's.
+        var insertAt = if (msg.id < 0) -1 else messages.indexOfFirst { it.id > msg.id || it.id < 0 }
         if (insertAt == -1) {
             insertAt = messages.size
         }
@@ -339,6 +339,7 @@ class MessageAdapter(
             // to super, which runs the full bind.
             if (payloads.all { it == PAYLOAD_REACTIONS }) {
                 holder.bindReactions(msg)
+                holder.bindReactionLongPress(msg, onReactionRequest)
                 return
             }
             when {
@@ -487,7 +488,7 @@ class MessageAdapter(
             }
         }
 
-        private fun bindReactionLongPress(msg: MessageDto, onReactionRequest: (MessageDto) -> Unit) {
+        fun bindReactionLongPress(msg: MessageDto, onReactionRequest: (MessageDto) -> Unit) {
             val handleLongPress = {
                 if (msg.id > 0L && !msg.isPendingOutbound() && msg.upload_progress == null) {
                     onReactionRequest(msg)

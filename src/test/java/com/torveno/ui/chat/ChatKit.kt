@@ -1,0 +1,86 @@
+package com.torveno.ui.chat
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import com.torveno.ChatServerRule
+import com.torveno.data.MessageCache
+import com.torveno.data.MessageDto
+import com.torveno.data.RondoniaRepository
+import com.torveno.data.UserDto
+import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * Two users of the stand-in, ana and bia, who are contacts; the chat screen opened for one of them,
+ * closed after the test so that it polls no later test's server.
+ */
+class ChatKit(private val rule: ChatServerRule) : ExternalResource() {
+    val repo = RondoniaRepository()
+    val app = RuntimeEnvironment.getApplication()
+    lateinit var ana: UserDto
+    lateinit var bia: UserDto
+
+    fun contacts() {
+        // The message store outlives one test's app.
+        MessageCache.clearAll()
+        ana = rule.signUp("ana")
+        bia = rule.signUp("bia")
+        rule.use(ana)
+        repo.addContact("bia").getOrThrow()
+        rule.use(bia)
+        repo.acceptContact(ana.id).getOrThrow()
+    }
+
+    /** [from] sends [text] to [to] through the repository. */
+    fun say(from: UserDto, to: UserDto, text: String): MessageDto {
+        rule.use(from)
+        return repo.sendText(to.id, text).getOrThrow()
+    }
+
+    private var screen: ActivityController<ChatActivity>? = null
+
+    override fun after() {
+        screen?.pause()?.stop()?.destroy()
+    }
+
+    /** Opens the chat of [me] with [other]; the screen opened before is closed, as one leaves it. */
+    fun open(me: UserDto, other: UserDto, status: String = "accepted", extra: Intent.() -> Unit = {}): ChatActivity {
+        screen?.pause()?.stop()?.destroy()
+        rule.use(me)
+        val intent = Intent(app, ChatActivity::class.java)
+            .putExtra(ChatActivity.EXTRA_CONTACT_ID, other.id)
+            .putExtra(ChatActivity.EXTRA_CONTACT_NAME, other.nickname)
+            .putExtra(ChatActivity.EXTRA_CONTACT_STATUS, status)
+            .apply(extra)
+        return Robolectric.buildActivity(ChatActivity::class.java, intent).setup().also { screen = it }.get()
+    }
+}
+
+/** Runs the main looper until [done] holds, while IO coroutines and the stand-in work. */
+fun waitFor(what: String, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 20_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
+
+val ChatActivity.rows: List<MessageDto> get() = (0 until adapter.itemCount).map { adapter.getMessage(it)!! }
+
+fun ChatActivity.send(text: String) {
+    binding.editMessage.setText(text)
+    binding.btnSend.performClick()
+}
+
+/** The laid-out row at [position]. */
+fun ChatActivity.rowView(position: Int): View = binding.recyclerMessages.run {
+    scrollToPosition(position)
+    measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+    layout(0, 0, 480, 2000)
+    findViewHolderForAdapterPosition(position)!!.itemView
+}
