@@ -85,7 +85,7 @@ class ChatListActivity : SecureActivity() {
             putExtra(ChatActivity.EXTRA_CONTACT_NAME, chat.nickname)
             putExtra(ChatActivity.EXTRA_CONTACT_PHOTO, chat.profile_pic)
             putExtra(ChatActivity.EXTRA_CONTACT_STATUS, chat.status)
-            shareText?.let { putExtra(ChatActivity.EXTRA_SHARE_TEXT, it) }
+            shareText?.let { putExtra(ChatActivity.EXTRA_SHARED_TEXT, it) }
         })
         shareText = null
         binding.toolbar.subtitle = null

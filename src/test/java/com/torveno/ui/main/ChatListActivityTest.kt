@@ -108,7 +108,7 @@ class ChatListActivityTest {
         assertEquals(bia.id, started.getIntExtra(ChatActivity.EXTRA_CONTACT_ID, 0))
         assertEquals("bia", started.getStringExtra(ChatActivity.EXTRA_CONTACT_NAME))
         assertEquals("accepted", started.getStringExtra(ChatActivity.EXTRA_CONTACT_STATUS))
-        assertNull(started.getStringExtra(ChatActivity.EXTRA_SHARE_TEXT))
+        assertNull(started.getStringExtra(ChatActivity.EXTRA_SHARED_TEXT))
     }
 
     /** Opens the add-contact dialog and types [query]; gives the dialog and its result list. */
