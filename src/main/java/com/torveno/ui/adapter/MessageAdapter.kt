@@ -255,7 +255,8 @@ class MessageAdapter(
         val idx = messages.indexOfFirst { it.id == messageId }
         if (idx < 0) return
         val current = messages[idx]
-        if (SingleViewState.isConsumedMessage(current)) return
+        // The in-memory content decides: SingleViewActivity has already put the id in the store.
+        if (SingleViewState.isConsumed(current.content)) return
 
         // The consumed mark is persisted before the in-memory copy changes. Later setMessages or
         // prependOlderMessages calls then re-apply it through applyPersisted.
@@ -783,6 +784,7 @@ class MessageAdapter(
                 pct <= 0 && isVideo -> itemView.context.getString(R.string.preparing_video)
                 pct >= 100 -> itemView.context.getString(R.string.upload_finishing)
                 isVideo -> itemView.context.getString(R.string.uploading_video_percent, pct)
+                msg.message_type == "audio" -> itemView.context.getString(R.string.uploading_audio_percent, pct)
                 else -> itemView.context.getString(R.string.uploading_photo_percent, pct)
             }
         }

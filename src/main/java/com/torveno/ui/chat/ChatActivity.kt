@@ -1,11 +1,21 @@
 package com.torveno.ui.chat
 
+import android.Manifest
 import android.app.AlertDialog
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Canvas
+import android.media.MediaRecorder
+import android.net.Uri
 import android.os.Bundle
 import android.os.SystemClock
+import android.provider.MediaStore
+import android.view.MotionEvent
 import android.view.View
 import android.widget.Toast
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 import androidx.core.view.isVisible
 import androidx.core.widget.doAfterTextChanged
 import androidx.lifecycle.lifecycleScope
@@ -25,12 +35,17 @@ import com.torveno.data.ReactionPatchDto
 import com.torveno.data.RondoniaRepository
 import com.torveno.databinding.ActivityChatBinding
 import com.torveno.databinding.ChatToolbarContactBinding
+import com.torveno.databinding.DialogSendPhotoBinding
+import com.torveno.databinding.DialogSendVideoBinding
 import com.torveno.ui.adapter.MessageAdapter
 import com.torveno.ui.base.SecureActivity
 import com.torveno.util.AvatarLoader
+import com.torveno.util.ChatAudioPlayer
 import com.torveno.util.LinkPreviewParser
 import com.torveno.util.MessageTimeFormatter
+import com.torveno.util.SingleViewPayload
 import com.torveno.util.UrlDetector
+import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -61,6 +76,35 @@ class ChatActivity : SecureActivity() {
     private var loadingOlder = false
     /** When the last typing ping went out; 0 while the server is not told that the user types. */
     private var typingSentAt = 0L
+    /** Whether the attach menu's choice was a video (else a photo), for the picked or taken file. */
+    private var attachVideo = false
+    private var captureUri: Uri? = null
+    private var recorder: MediaRecorder? = null
+    private var recordingFile: File? = null
+    private var recordingStartedAt = 0L
+    private var recordingJob: Job? = null
+    private var playbackJob: Job? = null
+
+    private val pickMedia = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        uri?.let(::askMediaOptions)
+    }
+    private val capture = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        if (result.resultCode == RESULT_OK) captureUri?.let(::askMediaOptions)
+    }
+    private val cameraPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) startCapture() else toast(getString(R.string.camera_permission_denied))
+    }
+    private val audioPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (!granted) toast(getString(R.string.audio_permission_denied))
+    }
+    /** A view-once media seen to the end comes back with its id and shows as consumed. */
+    private val viewOnce = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val id = result.data?.getLongExtra(SingleViewActivity.EXTRA_MESSAGE_ID, 0L) ?: 0L
+        if (result.resultCode == RESULT_OK && id > 0) {
+            adapter.markSingleViewConsumed(id)
+            lifecycleScope.launch(Dispatchers.IO) { MessageCache.markConsumed(contactId, id) }
+        }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -94,7 +138,9 @@ class ChatActivity : SecureActivity() {
         adapter = MessageAdapter(
             PrefsManager.getUserId(),
             contactName,
-            onSingleViewClick = {},
+            onSingleViewClick = ::openViewOnce,
+            onPhotoClick = ::openMedia,
+            onPlaybackStateChanged = ::onPlaybackChanged,
             onReactionRequest = ::askReaction
         )
         binding.recyclerMessages.layoutManager = LinearLayoutManager(this).apply { stackFromEnd = true }
@@ -116,6 +162,18 @@ class ChatActivity : SecureActivity() {
             }
         }
         binding.btnCancelReply.setOnClickListener { setReply(null) }
+        binding.btnAttach.setOnClickListener { askAttach() }
+        binding.btnMic.setOnTouchListener { _, event ->
+            when (event.actionMasked) {
+                MotionEvent.ACTION_DOWN -> if (granted(Manifest.permission.RECORD_AUDIO)) {
+                    startRecording()
+                } else {
+                    audioPermission.launch(Manifest.permission.RECORD_AUDIO)
+                }
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> stopRecording()
+            }
+            true
+        }
         binding.btnSend.setOnClickListener {
             val text = binding.editMessage.text?.toString()?.trim().orEmpty()
             if (text.isEmpty()) return@setOnClickListener
@@ -155,6 +213,7 @@ class ChatActivity : SecureActivity() {
     override fun onStop() {
         super.onStop()
         stopTyping()
+        ChatAudioPlayer.playingMessageId.takeIf { it != -1L }?.let { ChatAudioPlayer.toggle(it, "") }
     }
 
     /** Only messages between the user and this contact are shown. */
@@ -214,6 +273,206 @@ class ChatActivity : SecureActivity() {
     private fun showPresence(presence: ContactPresenceDto) {
         toolbarContact.textContactStatus.text =
             if (presence.is_online) getString(R.string.status_online) else MessageTimeFormatter.format(presence.last_seen)
+    }
+
+    private fun askAttach() {
+        val options = listOf(R.string.attach_photo, R.string.attach_camera, R.string.attach_video, R.string.attach_video_camera)
+        AlertDialog.Builder(this)
+            .setTitle(R.string.attach_media)
+            .setItems(options.map(::getString).toTypedArray()) { _, which ->
+                attachVideo = which >= 2
+                when {
+                    which % 2 == 0 -> pickMedia.launch(if (attachVideo) "video/*" else "image/*")
+                    granted(Manifest.permission.CAMERA) -> startCapture()
+                    else -> cameraPermission.launch(Manifest.permission.CAMERA)
+                }
+            }
+            .show()
+    }
+
+    /** The camera writes into a cache file shared through the FileProvider. */
+    private fun startCapture() {
+        val file = File(cacheDir, "camera_${System.currentTimeMillis()}.${if (attachVideo) "mp4" else "jpg"}")
+        val uri = FileProvider.getUriForFile(this, FILE_PROVIDER, file).also { captureUri = it }
+        capture.launch(
+            Intent(if (attachVideo) MediaStore.ACTION_VIDEO_CAPTURE else MediaStore.ACTION_IMAGE_CAPTURE)
+                .putExtra(MediaStore.EXTRA_OUTPUT, uri)
+                .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+        )
+    }
+
+    private fun askMediaOptions(uri: Uri) = if (attachVideo) askVideoOptions(uri) else askPhotoOptions(uri)
+
+    private fun askPhotoOptions(uri: Uri) {
+        val options = DialogSendPhotoBinding.inflate(layoutInflater)
+        options.switchCompressPhoto.isChecked = PrefsManager.getCompressPhotosDefault()
+        options.radioPhotoType.setOnCheckedChangeListener { _, checkedId ->
+            options.layoutSingleViewDuration.isVisible = checkedId == R.id.radioPhotoSingleView
+        }
+        AlertDialog.Builder(this)
+            .setTitle(R.string.send_photo_options)
+            .setView(options.root)
+            .setPositiveButton(R.string.send_photo) { _, _ ->
+                val compress = options.switchCompressPhoto.isChecked
+                PrefsManager.setCompressPhotosDefault(compress)
+                val viewOnce = options.radioPhotoSingleView.isChecked
+                val seconds = when (options.radioViewDuration.checkedRadioButtonId) {
+                    R.id.radioDuration1 -> 1
+                    R.id.radioDuration5 -> 5
+                    else -> 10
+                }
+                val type = if (viewOnce) "single_view" else "image"
+                uploadMedia(type, "", { prepareUploadFile(uri, compress) },
+                    { file, localId -> sendPhotoResult(file, viewOnce, seconds, localId) },
+                    { file, localId -> PendingOutboundMessage(localId, contactId, type, imagePath = file.path, viewSeconds = seconds) })
+            }
+            .setNegativeButton(android.R.string.cancel, null)
+            .show()
+    }
+
+    private fun askVideoOptions(uri: Uri) {
+        val options = DialogSendVideoBinding.inflate(layoutInflater)
+        options.switchCompressVideo.isChecked = PrefsManager.getCompressVideosDefault()
+        AlertDialog.Builder(this)
+            .setTitle(R.string.send_video_options)
+            .setView(options.root)
+            .setPositiveButton(R.string.send_video) { _, _ ->
+                val compress = options.switchCompressVideo.isChecked
+                PrefsManager.setCompressVideosDefault(compress)
+                val viewOnce = options.radioVideoSingleView.isChecked
+                val type = if (viewOnce) "single_view" else "video"
+                // The uploading row of a view-once video is told apart from a photo's by its content.
+                uploadMedia(type, if (viewOnce) "upload_video" else "", { sendVideoFileResult(uri, compress).getOrThrow() },
+                    { file, localId -> sendVideoResult(file, viewOnce, localId) },
+                    { file, localId -> PendingOutboundMessage(localId, contactId, type, videoPath = file.path) })
+            }
+            .setNegativeButton(android.R.string.cancel, null)
+            .show()
+    }
+
+    /**
+     * Shows an uploading row while the file is prepared and uploaded with progress; the server's
+     * message replaces it, or it is marked failed and queued. A file that cannot be prepared is
+     * dropped with its reason.
+     */
+    private fun uploadMedia(
+        type: String,
+        rowContent: String,
+        prepare: suspend () -> File,
+        upload: suspend (File, Long) -> Result<MessageDto>,
+        queued: (File, Long) -> PendingOutboundMessage
+    ) {
+        val localId = newLocalId()
+        adapter.addMessage(
+            MessageDto(
+                id = localId,
+                sender_id = PrefsManager.getUserId(),
+                receiver_id = contactId,
+                content = rowContent,
+                message_type = type,
+                timestamp = "",
+                upload_progress = 0
+            )
+        )
+        scrollToBottom()
+        lifecycleScope.launch {
+            val file = runCatching { prepare() }.getOrElse { e ->
+                adapter.removeUploading(localId)
+                toast(e.message)
+                return@launch
+            }
+            withContext(Dispatchers.IO) { upload(file, localId) }
+                .onSuccess { replaceLocal(localId, it) }
+                .onFailure { e ->
+                    adapter.markUploadFailed(localId, file.path)
+                    queuePending(queued(file, localId))
+                    toast(e.message)
+                }
+        }
+    }
+
+    private fun startRecording() {
+        val file = File.createTempFile("voice_", ".m4a", cacheDir)
+        val rec = MediaRecorder()
+        try {
+            rec.setAudioSource(MediaRecorder.AudioSource.MIC)
+            rec.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+            rec.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+            rec.setOutputFile(file.path)
+            rec.prepare()
+            rec.start()
+        } catch (e: Exception) {
+            rec.release()
+            file.delete()
+            toast(e.message)
+            return
+        }
+        recorder = rec
+        recordingFile = file
+        recordingStartedAt = SystemClock.elapsedRealtime()
+        binding.layoutRecording.isVisible = true
+        recordingJob = lifecycleScope.launch {
+            while (true) {
+                val seconds = ((SystemClock.elapsedRealtime() - recordingStartedAt) / 1000).toInt()
+                binding.textRecordingTime.text = getString(R.string.recording_time, seconds / 60, seconds % 60)
+                delay(1000)
+            }
+        }
+    }
+
+    /** Releasing the mic sends the recording with the reply id, if any; a too short one is dropped. */
+    private fun stopRecording() {
+        val rec = recorder ?: return
+        val file = recordingFile ?: return
+        recorder = null
+        recordingJob?.cancel()
+        binding.layoutRecording.isVisible = false
+        // stop() throws when nothing was recorded yet.
+        val stopped = runCatching { rec.stop() }.isSuccess
+        rec.release()
+        if (!stopped || SystemClock.elapsedRealtime() - recordingStartedAt < MIN_RECORDING_MS) {
+            file.delete()
+            toast(getString(R.string.audio_too_short))
+            return
+        }
+        val replyId = replyTo?.id
+        setReply(null)
+        uploadMedia("audio", "", { file }, { f, localId -> sendAudioResult(f, replyId, localId) },
+            { f, localId -> PendingOutboundMessage(localId, contactId, "audio", audioPath = f.path, replyToId = replyId) })
+    }
+
+    /** The progress of the playing audio row moves while ChatAudioPlayer plays. */
+    private fun onPlaybackChanged() {
+        adapter.notifyPlaybackStateChanged()
+        if (ChatAudioPlayer.playingMessageId == -1L || playbackJob?.isActive == true) return
+        playbackJob = lifecycleScope.launch {
+            while (ChatAudioPlayer.playingMessageId != -1L) {
+                adapter.notifyAudioProgress()
+                delay(PROGRESS_TICK_MS)
+            }
+        }
+    }
+
+    /** A photo or video opens in SingleViewActivity to be seen as often as one likes. */
+    private fun openMedia(msg: MessageDto) {
+        val url = msg.media_url ?: return
+        startActivity(
+            Intent(this, SingleViewActivity::class.java)
+                .putExtra(SingleViewActivity.EXTRA_MEDIA_URL, url)
+                .putExtra(SingleViewActivity.EXTRA_FILENAME, Uri.parse(url).lastPathSegment)
+                .putExtra(SingleViewActivity.EXTRA_EPHEMERAL, false)
+        )
+    }
+
+    private fun openViewOnce(msg: MessageDto) {
+        viewOnce.launch(
+            Intent(this, SingleViewActivity::class.java)
+                .putExtra(SingleViewActivity.EXTRA_MEDIA_URL, msg.media_url)
+                .putExtra(SingleViewActivity.EXTRA_FILENAME, SingleViewPayload.parse(msg.content).filename)
+                .putExtra(SingleViewActivity.EXTRA_MESSAGE_ID, msg.id)
+                .putExtra(SingleViewActivity.EXTRA_DURATION_MS, msg.singleViewSeconds() * 1000L)
+                .putExtra(SingleViewActivity.EXTRA_CAN_CONSUME, true)
+        )
     }
 
     /** Each queued entry that goes through replaces its pending row; the others stay queued. */
@@ -374,6 +633,9 @@ class ChatActivity : SecureActivity() {
             .show()
     }
 
+    private fun granted(permission: String) =
+        ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED
+
     private fun scrollToBottom() {
         if (adapter.itemCount > 0) binding.recyclerMessages.scrollToPosition(adapter.itemCount - 1)
     }
@@ -400,6 +662,9 @@ class ChatActivity : SecureActivity() {
         private const val POLL_INTERVAL_MS = 3_000L
         private const val TYPING_PING_MS = 3_000L
         private const val FULL_SYNC_MS = 24 * 60 * 60 * 1000L
+        private const val FILE_PROVIDER = "com.torveno.fileprovider"
+        private const val MIN_RECORDING_MS = 1_000L
+        private const val PROGRESS_TICK_MS = 250L
         private val REACTIONS = listOf("👍", "❤️", "😂", "😮", "😢", "🙏")
     }
 }
