@@ -1,12 +1,12 @@
 package com.torveno.sync
 
 import android.app.NotificationManager
-import android.os.Looper
 import com.torveno.ChatServerRule
 import com.torveno.data.MessageCache
 import com.torveno.data.PrefsManager
 import com.torveno.data.RondoniaRepository
 import com.torveno.ui.settings.SettingsActivity
+import com.torveno.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -22,15 +22,6 @@ class BackgroundSyncTest {
 
     @get:Rule val chat = ChatServerRule()
     private val repo = RondoniaRepository()
-
-    private fun waitFor(condition: () -> Boolean): Boolean {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        return condition()
-    }
 
     /** bia, a contact of ana, sends ana [text]; the session is ana's again. */
     private fun messageFromBia(text: String): Int {
@@ -54,7 +45,7 @@ class BackgroundSyncTest {
     fun incomingMessageIsPolledStoredAndNotified() {
         val bia = messageFromBia("oi ana")
         poll()
-        assertTrue(waitFor { notifications.isNotEmpty() })
+        waitFor("the notification") { notifications.isNotEmpty() }
         assertEquals(listOf("oi ana"), MessageCache.getRecentForUi(bia).map { it.content })
         assertEquals(MessageCache.getMaxMessageId(bia), PrefsManager.getLastPollMessageId())
         assertEquals("De bia", shadowOf(notifications.single()).contentText)
@@ -65,7 +56,7 @@ class BackgroundSyncTest {
         val bia = messageFromBia("sem aviso")
         PrefsManager.setNotificationsEnabled(false)
         poll()
-        assertTrue(waitFor { PrefsManager.getLastPollMessageId() > 0 })
+        waitFor("the poll") { PrefsManager.getLastPollMessageId() > 0 }
         assertEquals(1, MessageCache.count(bia))
         assertTrue(notifications.isEmpty())
     }
@@ -77,7 +68,7 @@ class BackgroundSyncTest {
         repo.addContact("ana").getOrThrow()
         chat.use(ana)
         fun anaOnlineForBia(action: String): Boolean? {
-            assertTrue(waitFor { chat.server.received.any { it.fields["action"] == action } })
+            waitFor(action) { chat.server.received.any { it.fields["action"] == action } }
             chat.use(bia)
             return repo.fetchMessages(ana.id).getOrThrow().contactPresence?.is_online.also { chat.use(ana) }
         }

@@ -11,6 +11,7 @@ import com.torveno.data.MessageCache
 import com.torveno.data.MessageDto
 import com.torveno.data.PendingMessageStore
 import com.torveno.data.PrefsManager
+import com.torveno.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue

@@ -1,7 +1,6 @@
 package com.torveno.ui.chat
 
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import com.torveno.ChatServerRule
 import com.torveno.data.MessageCache
@@ -11,7 +10,6 @@ import com.torveno.data.UserDto
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /**
@@ -57,16 +55,6 @@ class ChatKit(private val rule: ChatServerRule) : ExternalResource() {
             .putExtra(ChatActivity.EXTRA_CONTACT_STATUS, status)
             .apply(extra)
         return Robolectric.buildActivity(ChatActivity::class.java, intent).setup().also { screen = it }.get()
-    }
-}
-
-/** Runs the main looper until [done] holds, while IO coroutines and the stand-in work. */
-fun waitFor(what: String, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 20_000
-    while (!done()) {
-        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(20)
     }
 }
 

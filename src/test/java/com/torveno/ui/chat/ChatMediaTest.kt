@@ -23,6 +23,7 @@ import com.torveno.data.PendingMessageStore
 import com.torveno.data.PrefsManager
 import com.torveno.util.AudioDurationHelper
 import com.torveno.util.ChatAudioPlayer
+import com.torveno.waitFor
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -175,8 +176,8 @@ class ChatMediaTest {
     fun videoWithoutCompressionIsSentAndATooLongOneRefused() {
         val chat = kit.open(ana, bia)
         attach(chat, 2, video(120)).send(chat)
-        waitFor("refused") { chat.rows.isEmpty() }
-        assertEquals("Vídeo muito longo (máx. 90s)", ShadowToast.getTextOfLatestToast())
+        waitFor("refused") { ShadowToast.getTextOfLatestToast() == "Vídeo muito longo (máx. 90s)" }
+        assertTrue(chat.rows.isEmpty())
 
         val options = attach(chat, 2, video(5))
         options.findViewById<CompoundButton>(R.id.switchCompressVideo).isChecked = false

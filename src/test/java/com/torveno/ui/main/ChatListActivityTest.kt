@@ -23,10 +23,10 @@ import com.torveno.sync.MessageSyncService
 import com.torveno.ui.adapter.ChatListAdapter
 import com.torveno.ui.auth.LoginActivity
 import com.torveno.ui.chat.ChatActivity
-import com.torveno.ui.idleUntil
 import com.torveno.ui.profile.ProfileActivity
 import com.torveno.ui.settings.SettingsActivity
 import com.torveno.ui.share.ShareReceiveActivity
+import com.torveno.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -71,7 +71,7 @@ class ChatListActivityTest {
 
     private fun ChatListActivity.row(): View {
         val list = findViewById<RecyclerView>(R.id.recyclerChats)
-        idleUntil { list.adapter!!.itemCount > 0 }
+        waitFor { list.adapter!!.itemCount > 0 }
         list.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1920, MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 1920)
         return list.findViewHolderForAdapterPosition(0)!!.itemView
@@ -79,7 +79,7 @@ class ChatListActivityTest {
 
     private fun ChatListActivity.next() = shadowOf(this).nextStartedActivity
 
-    private fun toast(text: String) = idleUntil { ShadowToast.getTextOfLatestToast() == text }
+    private fun toast(text: String) = waitFor { ShadowToast.getTextOfLatestToast() == text }
 
     @Test
     fun cacheShowsAtOnceAndFetchErrorsAreShown() {
@@ -126,10 +126,10 @@ class ChatListActivityTest {
         chat.use(ana)
         val activity = open()
         val results = activity.addDialog("cri").second
-        idleUntil { results.adapter.count == 1 }
+        waitFor { results.adapter.count == 1 }
         assertEquals("cris", results.adapter.getItem(0))
         results.performItemClick(results, 0, 0)
-        idleUntil { activity.chats.any { it.nickname == "cris" && it.status == "sent" } }
+        waitFor { activity.chats.any { it.nickname == "cris" && it.status == "sent" } }
 
         activity.addDialog("ninguem").first.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         toast("Usuário não encontrado")
@@ -140,7 +140,7 @@ class ChatListActivityTest {
         val activity = open()
         activity.row().performLongClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idleUntil { activity.chats.isEmpty() }
+        waitFor { activity.chats.isEmpty() }
         toast(activity.getString(R.string.contact_deleted))
     }
 
@@ -160,7 +160,7 @@ class ChatListActivityTest {
         assertEquals(ProfileActivity::class.java.name, activity.next().component!!.className)
 
         pick(R.id.action_logout)
-        idleUntil { activity.isFinishing }
+        waitFor { activity.isFinishing }
         assertFalse(PrefsManager.isLoggedIn())
         assertNull(ChatListCache.get())
         assertTrue(chat.server.received.any { it.fields["action"] == "offline" })

@@ -8,7 +8,7 @@ import android.widget.EditText
 import com.torveno.ChatServerRule
 import com.torveno.R
 import com.torveno.data.PrefsManager
-import com.torveno.ui.idleUntil
+import com.torveno.waitFor
 import java.io.File
 import java.net.URL
 import org.junit.Assert.assertEquals
@@ -34,7 +34,7 @@ class ProfileActivityTest {
 
     /** The profile screen once fetchMe has filled the nickname. */
     private fun open() = Robolectric.buildActivity(ProfileActivity::class.java).setup().get().also {
-        idleUntil { it.nickname.text.toString() == "ana" }
+        waitFor { it.nickname.text.toString() == "ana" }
     }
 
     private val ProfileActivity.nickname get() = findViewById<EditText>(R.id.editNickname)
@@ -44,11 +44,11 @@ class ProfileActivityTest {
         val activity = open()
         activity.nickname.setText("anabela")
         activity.findViewById<View>(R.id.btnSaveProfile).performClick()
-        idleUntil { PrefsManager.getNickname() == "anabela" }
+        waitFor { PrefsManager.getNickname() == "anabela" }
 
         activity.nickname.setText("ab")
         activity.findViewById<View>(R.id.btnSaveProfile).performClick()
-        idleUntil { ShadowToast.getTextOfLatestToast() == "O apelido precisa de pelo menos 3 caracteres" }
+        waitFor { ShadowToast.getTextOfLatestToast() == "O apelido precisa de pelo menos 3 caracteres" }
         assertEquals("anabela", PrefsManager.getNickname())
     }
 
@@ -62,7 +62,7 @@ class ProfileActivityTest {
         assertEquals("image/*", pick.type)
 
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
-        idleUntil { PrefsManager.getProfilePicUrl() != null }
+        waitFor { PrefsManager.getProfilePicUrl() != null }
         val url = PrefsManager.getProfilePicUrl()!!
         assertTrue(url.startsWith(chat.server.baseUrl + "uploads/pfp_"))
         assertTrue(URL(url).readBytes().isNotEmpty())
