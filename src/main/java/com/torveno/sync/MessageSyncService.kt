@@ -41,6 +41,15 @@ class MessageSyncService : Service() {
         }
     }
 
+    override fun onCreate() {
+        super.onCreate()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getSystemService(NotificationManager::class.java).createNotificationChannel(
+                NotificationChannel(CHANNEL_ID, getString(R.string.notifications), NotificationManager.IMPORTANCE_HIGH)
+            )
+        }
+    }
+
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -69,12 +78,6 @@ class MessageSyncService : Service() {
     }
 
     private fun notify(contactId: Int, msg: MessageDto) {
-        val manager = getSystemService(NotificationManager::class.java)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager.createNotificationChannel(
-                NotificationChannel(CHANNEL_ID, getString(R.string.notifications), NotificationManager.IMPORTANCE_HIGH)
-            )
-        }
         val nickname = msg.sender_nickname.orEmpty()
         val open = Intent(this, ChatActivity::class.java).apply {
             putExtra(ChatActivity.EXTRA_CONTACT_ID, contactId)

@@ -70,7 +70,8 @@ object ChatAudioPlayer {
         onStateChanged?.invoke()
     }
 
-    private fun stop() {
+    /** Stops and releases the player; nothing plays afterwards. */
+    fun stop() {
         val mp = player ?: return
         player = null
         prepared = false

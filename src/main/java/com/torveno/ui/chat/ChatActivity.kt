@@ -213,7 +213,7 @@ class ChatActivity : SecureActivity() {
     override fun onStop() {
         super.onStop()
         stopTyping()
-        ChatAudioPlayer.playingMessageId.takeIf { it != -1L }?.let { ChatAudioPlayer.toggle(it, "") }
+        ChatAudioPlayer.stop()
     }
 
     /** Only messages between the user and this contact are shown. */
