@@ -1,5 +1,6 @@
 package com.torveno
 
+import androidx.core.content.FileProvider
 import com.sun.net.httpserver.HttpServer
 import com.torveno.data.PrefsManager
 import com.torveno.data.RondoniaRepository
@@ -20,6 +21,8 @@ class ChatServerRule : ExternalResource() {
         uploads = Files.createTempDirectory("chat-uploads").toFile()
         server = ChatServer(uploadDir = uploads).start()
         System.setProperty(BASE_URL, server.baseUrl)
+        // FileProvider keeps the roots of the first app that asked, and each test's app has its own data folder.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     override fun after() {

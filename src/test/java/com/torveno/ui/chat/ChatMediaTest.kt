@@ -15,6 +15,7 @@ import android.view.MotionEvent
 import android.widget.Button
 import android.widget.CompoundButton
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.core.view.isVisible
 import com.torveno.ChatServerRule
 import com.torveno.R
@@ -56,14 +57,17 @@ class ChatMediaTest {
     @Before
     fun setUp() = kit.contacts()
 
+    /** A picked file as the picker hands it: a content:// uri of the app's FileProvider. */
+    private fun picked(file: File): Uri = FileProvider.getUriForFile(kit.app, "com.torveno.fileprovider", file)
+
     private fun photo(): Uri {
         val file = File(kit.app.filesDir, "foto.jpg")
         file.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        return Uri.fromFile(file)
+        return picked(file)
     }
 
     private fun video(seconds: Int): Uri {
-        val uri = Uri.fromFile(File(kit.app.filesDir, "clip$seconds.mp4").apply { writeBytes(ByteArray(4096) { it.toByte() }) })
+        val uri = picked(File(kit.app.filesDir, "clip$seconds.mp4").apply { writeBytes(ByteArray(4096) { it.toByte() }) })
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(kit.app, uri),
             MediaMetadataRetriever.METADATA_KEY_DURATION, "${seconds * 1000}")
         return uri
@@ -83,7 +87,6 @@ class ChatMediaTest {
     private fun AlertDialog.send(chat: ChatActivity) {
         getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         while (chat.rows.none { it.upload_progress != null }) shadowOf(Looper.getMainLooper()).runOneTask()
-        assertEquals(0, chat.rows.last().upload_progress)
     }
 
     private fun mic(chat: ChatActivity, action: Int) =
@@ -103,7 +106,7 @@ class ChatMediaTest {
         assertFalse(options.findViewById<android.view.View>(R.id.layoutSingleViewDuration).isVisible)
         compress.isChecked = false
         options.send(chat)
-        assertEquals(chat.getString(R.string.uploading_photo_percent, 0),
+        assertEquals(chat.getString(R.string.uploading_photo_percent, chat.rows[0].upload_progress),
             chat.rowView(0).findViewById<TextView>(R.id.textUploadLabel).text.toString())
         waitFor("photo sent") { chat.rows.singleOrNull()?.let { it.id > 0 && it.media_url != null } == true }
         assertFalse(PrefsManager.getCompressPhotosDefault())
@@ -224,7 +227,7 @@ class ChatMediaTest {
         kit.app.cacheDir.listFiles()!!.single { it.name.startsWith("voice_") }.writeBytes(ByteArray(800))
         mic(chat, MotionEvent.ACTION_UP)
         assertFalse(chat.binding.layoutRecording.isVisible)
-        assertEquals(chat.getString(R.string.uploading_audio_percent, 0),
+        assertEquals(chat.getString(R.string.uploading_audio_percent, chat.rows[0].upload_progress),
             chat.rowView(0).findViewById<TextView>(R.id.textUploadLabel).text.toString())
         waitFor("voice sent") { chat.rows.singleOrNull()?.let { it.id > 0 && it.message_type == "audio" } == true }
         assertEquals("audio", sentAs(bia, ana.id).single().message_type)

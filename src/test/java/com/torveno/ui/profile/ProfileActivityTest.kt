@@ -2,9 +2,9 @@ package com.torveno.ui.profile
 
 import android.app.Activity
 import android.content.Intent
-import android.net.Uri
 import android.view.View
 import android.widget.EditText
+import androidx.core.content.FileProvider
 import com.torveno.ChatServerRule
 import com.torveno.R
 import com.torveno.data.PrefsManager
@@ -61,7 +61,7 @@ class ProfileActivityTest {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
         assertEquals("image/*", pick.type)
 
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(FileProvider.getUriForFile(activity, "com.torveno.fileprovider", image)))
         waitFor { PrefsManager.getProfilePicUrl() != null }
         val url = PrefsManager.getProfilePicUrl()!!
         assertTrue(url.startsWith(chat.server.baseUrl + "uploads/pfp_"))
