@@ -89,6 +89,8 @@ class ChatServer(
         val timestamp: String = now()
         var read = false
         var delivered = false
+        /** Read, delivered or consumed since the sender last got this message. */
+        var changed = false
         val reactions = LinkedHashMap<Int, String>()
         fun between(a: Int, b: Int) = (senderId == a && receiverId == b) || (senderId == b && receiverId == a)
     }
@@ -238,7 +240,9 @@ class ChatServer(
             ok()
         }
         "remove" -> {
-            links.remove(link(me.id, c.id("contact_id").toInt()) ?: refuse("Contato não encontrado"))
+            val contactId = c.id("contact_id").toInt()
+            links.remove(link(me.id, contactId) ?: refuse("Contato não encontrado"))
+            dropConversation(me.id, contactId)
             ok()
         }
         else -> refuse("Ação desconhecida")
@@ -282,7 +286,7 @@ class ChatServer(
         "fetch" -> fetch(c, me)
         "poll" -> ok("messages" to messages.values
             .filter { it.receiverId == me.id && it.id > c.id("since_id") }
-            .onEach { it.delivered = true }
+            .onEach { it.changed = it.changed || !it.delivered; it.delivered = true }
             .map { messageDto(it, me) })
         "react" -> {
             val m = messages[c.id("message_id")]?.takeIf { it.senderId == me.id || it.receiverId == me.id }
@@ -345,18 +349,24 @@ class ChatServer(
     private fun fetch(c: Call, me: User): Map<String, Any?> {
         val other = users[c.id("contact_id").toInt()] ?: refuse("Contato não encontrado")
         val conversation = messages.values.filter { it.between(me.id, other.id) }
-        conversation.filter { it.senderId == other.id }.forEach { it.read = true; it.delivered = true }
-        // Patches only go to a client that already holds a cursor; a first fetch gets the
-        // reactions inside the messages.
-        val cursor = c.fields["since_reaction_id"]?.toLongOrNull()
-        val patches = if (cursor == null) emptyList() else reactionEvents
+        conversation.filter { it.senderId == other.id }.forEach {
+            it.changed = it.changed || !it.read || !it.delivered
+            it.read = true
+            it.delivered = true
+        }
+        // A client without a cursor (the app leaves out 0) gets every reaction as a patch.
+        val cursor = c.fields["since_reaction_id"]?.toLongOrNull() ?: 0L
+        val patches = reactionEvents
             .filter { it.first > cursor }
             .map { it.second }
             .distinct()
             .mapNotNull { messages[it]?.takeIf { m -> m.between(me.id, other.id) } }
             .map { ReactionPatchDto(it.id, reactions(it, me)) }
         return ok(
-            "messages" to conversation.filter { it.id > c.id("since_id") }.map { messageDto(it, me) },
+            // The caller's own messages come again, once, when their state changed since it got them.
+            "messages" to conversation.filter { it.id > c.id("since_id") || (it.senderId == me.id && it.changed) }
+                .onEach { if (it.senderId == me.id) it.changed = false }
+                .map { messageDto(it, me) },
             "contact_typing" to ((typingUntil[other.id to me.id] ?: 0L) > System.currentTimeMillis()),
             "contact_presence" to presence(other),
             "reaction_patches" to patches,
@@ -375,16 +385,21 @@ class ChatServer(
         m.file?.let { File(uploadDir, it).delete() }
         m.file = null
         m.content = "[vista]"
+        m.changed = true
         return ok()
     }
 
     private fun clear(c: Call, me: User): Map<String, Any?> {
-        val contactId = c.id("contact_id").toInt()
-        messages.values.filter { it.between(me.id, contactId) }.forEach { m ->
+        dropConversation(me.id, c.id("contact_id").toInt())
+        return ok()
+    }
+
+    /** Deletes the messages between [a] and [b] with their files. */
+    private fun dropConversation(a: Int, b: Int) {
+        messages.values.filter { it.between(a, b) }.forEach { m ->
             m.file?.let { File(uploadDir, it).delete() }
             messages.remove(m.id)
         }
-        return ok()
     }
 
     // --- app_version.php ---

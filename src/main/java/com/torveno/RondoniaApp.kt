@@ -7,6 +7,7 @@ import com.torveno.data.MessageCache
 import com.torveno.data.PrefsManager
 import com.torveno.sync.MessageSyncService
 import com.torveno.sync.PresenceSync
+import com.torveno.ui.base.SecureActivity
 import com.torveno.util.ThemeHelper
 
 class RondoniaApp : Application() {
@@ -26,12 +27,14 @@ class RondoniaApp : Application() {
             }
 
             override fun onActivityStopped(activity: Activity) {
-                // Leaving the app stops presence and, with a PIN set, locks it; a rotation is not
-                // leaving.
+                // Leaving the app stops presence and, with a PIN set, locks it, unless it left for
+                // its own picker or camera; a rotation is not leaving.
                 if (--startedActivities == 0 && !activity.isChangingConfigurations) {
                     PresenceSync.stop()
-                    if (PrefsManager.isPinConfigured()) PrefsManager.setNeedsUnlock(true)
+                    val forPicker = (activity as? SecureActivity)?.openingPicker == true
+                    if (PrefsManager.isPinConfigured() && !forPicker) PrefsManager.setNeedsUnlock(true)
                 }
+                (activity as? SecureActivity)?.openingPicker = false
             }
 
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = Unit

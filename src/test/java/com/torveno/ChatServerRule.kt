@@ -1,6 +1,7 @@
 package com.torveno
 
 import androidx.core.content.FileProvider
+import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import com.torveno.data.PrefsManager
 import com.torveno.data.RondoniaRepository
@@ -40,19 +41,25 @@ class ChatServerRule : ExternalResource() {
     /** Points the app, for [block], at a server that answers every request with [body]. */
     fun <T> answering(body: String, block: () -> T): T {
         val other = page(body, "application/json")
-        System.setProperty(BASE_URL, "http://127.0.0.1:${other.address.port}/")
+        pointAt("http://127.0.0.1:${other.address.port}/")
         try {
             return block()
         } finally {
             other.stop(0)
-            System.setProperty(BASE_URL, server.baseUrl)
+            pointAt()
         }
     }
 
-    /** A one-page server on a free loopback port. */
-    fun page(body: String, type: String = "text/html"): HttpServer =
+    /** Points the app at [url], by default back at the stand-in. */
+    fun pointAt(url: String = server.baseUrl) {
+        System.setProperty(BASE_URL, url)
+    }
+
+    /** A one-page server on a free loopback port; [before] runs before each answer. */
+    fun page(body: String, type: String = "text/html", before: (HttpExchange) -> Unit = {}): HttpServer =
         HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0).apply {
             createContext("/") { ex ->
+                before(ex)
                 val bytes = body.toByteArray()
                 ex.responseHeaders.set("Content-Type", type)
                 ex.sendResponseHeaders(200, bytes.size.toLong())

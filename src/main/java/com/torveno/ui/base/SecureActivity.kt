@@ -12,6 +12,9 @@ import com.torveno.ui.lock.LockActivity
  */
 abstract class SecureActivity : AppCompatActivity() {
 
+    /** Set while this screen opens the app's own picker or camera, so that leaving for it does not lock the app. */
+    var openingPicker = false
+
     override fun onResume() {
         super.onResume()
         AppSecurity.unlockIfPinDisabled(this)

@@ -192,12 +192,13 @@ class ChatActivity : SecureActivity() {
             val local = withContext(Dispatchers.IO) { LoadLocalMessagesCall(this@ChatActivity).run() }
             showMessages(visibleForUi(local))
             lastMessageId = withContext(Dispatchers.IO) { LoadMaxLocalIdCall(this@ChatActivity).run() }
+            val cachedUpTo = lastMessageId
             // The server catches up from the cache's newest message, or from zero when a full
             // sync is due, which replaces the cached chat.
             val fullSync = System.currentTimeMillis() - PrefsManager.getChatFullSyncAt(contactId) > FULL_SYNC_MS
             val since = withContext(Dispatchers.IO) { syncSinceId(fullSync) }
             withContext(Dispatchers.IO) { fetchSyncResult(since) }.onSuccess { result ->
-                applyFetch(result, fullSync)
+                applyFetch(result, fullSync, cachedUpTo)
                 if (fullSync) PrefsManager.setChatFullSyncNow(contactId)
             }
             pollChat()
@@ -236,8 +237,12 @@ class ChatActivity : SecureActivity() {
         }
     }
 
-    private suspend fun applyFetch(result: MessageFetchResult, fullReplace: Boolean = false) {
-        val visible = visibleForUi(result.messages)
+    /** A full replace keeps the rows newer than [cachedUpTo] that came while its answer was on the way. */
+    private suspend fun applyFetch(result: MessageFetchResult, fullReplace: Boolean = false, cachedUpTo: Long = 0L) {
+        var visible = visibleForUi(result.messages)
+        if (fullReplace) {
+            visible = visible + shownMessages().filter { row -> row.id > cachedUpTo && visible.none { it.id == row.id } }
+        }
         withContext(Dispatchers.IO) {
             if (fullReplace) MessageCache.clear(contactId)
             MessageCache.upsertAll(contactId, visible)
@@ -248,7 +253,7 @@ class ChatActivity : SecureActivity() {
         } else {
             adapter.mergeServerMessages(visible)
         }
-        adapter.applyReactionPatches(result.reactionPatches)
+        applyReactions(result.reactionPatches)
         if (result.maxReactionEventId > 0) {
             PrefsManager.setReactionCursor(contactId, result.maxReactionEventId)
         }
@@ -261,6 +266,15 @@ class ChatActivity : SecureActivity() {
             prefetchAudioDurations(audioUrls)
             adapter.notifyAudioDurationsRefreshed()
         }
+    }
+
+    private fun shownMessages() = (0 until adapter.itemCount).mapNotNull(adapter::getMessage)
+
+    /** The patched rows go into the cache as well, so that a reopened chat keeps its reactions. */
+    private suspend fun applyReactions(patches: List<ReactionPatchDto>) {
+        adapter.applyReactionPatches(patches)
+        val patched = shownMessages().filter { row -> patches.any { it.message_id == row.id } }
+        withContext(Dispatchers.IO) { MessageCache.upsertAll(contactId, patched) }
     }
 
     /** Replaces the rows with these messages, followed by the queued sends of this chat. */
@@ -282,7 +296,10 @@ class ChatActivity : SecureActivity() {
             .setItems(options.map(::getString).toTypedArray()) { _, which ->
                 attachVideo = which >= 2
                 when {
-                    which % 2 == 0 -> pickMedia.launch(if (attachVideo) "video/*" else "image/*")
+                    which % 2 == 0 -> {
+                        openingPicker = true
+                        pickMedia.launch(if (attachVideo) "video/*" else "image/*")
+                    }
                     granted(Manifest.permission.CAMERA) -> startCapture()
                     else -> cameraPermission.launch(Manifest.permission.CAMERA)
                 }
@@ -294,6 +311,7 @@ class ChatActivity : SecureActivity() {
     private fun startCapture() {
         val file = File(cacheDir, "camera_${System.currentTimeMillis()}.${if (attachVideo) "mp4" else "jpg"}")
         val uri = FileProvider.getUriForFile(this, FILE_PROVIDER, file).also { captureUri = it }
+        openingPicker = true
         capture.launch(
             Intent(if (attachVideo) MediaStore.ACTION_VIDEO_CAPTURE else MediaStore.ACTION_IMAGE_CAPTURE)
                 .putExtra(MediaStore.EXTRA_OUTPUT, uri)
@@ -491,6 +509,10 @@ class ChatActivity : SecureActivity() {
         adapter.replacePending(localId, msg)
         withContext(Dispatchers.IO) { MessageCache.append(contactId, msg) }
         lastMessageId = maxOf(lastMessageId, msg.id)
+        if (msg.message_type == "audio" && msg.media_url != null) {
+            prefetchAudioDurations(listOf(msg.media_url))
+            adapter.notifyAudioDurationsRefreshed()
+        }
     }
 
     private fun loadOlderPage() {
@@ -612,7 +634,7 @@ class ChatActivity : SecureActivity() {
     private fun react(msg: MessageDto, emoji: String) {
         lifecycleScope.launch {
             withContext(Dispatchers.IO) { submitReactionResult(msg.id, emoji) }.onSuccess { (updated, cursor) ->
-                adapter.applyReactionPatches(listOf(ReactionPatchDto(updated.id, updated.reactions.orEmpty())))
+                applyReactions(listOf(ReactionPatchDto(updated.id, updated.reactions.orEmpty())))
                 if (cursor > PrefsManager.getReactionCursor(contactId)) PrefsManager.setReactionCursor(contactId, cursor)
             }.onFailure { toast(it.message) }
         }

@@ -33,7 +33,10 @@ class ProfileActivity : SecureActivity() {
         setContentView(binding.root)
         binding.toolbarProfile.setNavigationOnClickListener { finish() }
         binding.btnSaveProfile.setOnClickListener { saveNickname() }
-        binding.btnChangePhoto.setOnClickListener { pickImage.launch("image/*") }
+        binding.btnChangePhoto.setOnClickListener {
+            openingPicker = true
+            pickImage.launch("image/*")
+        }
 
         lifecycleScope.launch {
             withContext(Dispatchers.IO) { repo.fetchMe() }.onSuccess { user ->

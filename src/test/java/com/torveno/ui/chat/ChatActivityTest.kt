@@ -2,6 +2,7 @@ package com.torveno.ui.chat
 
 import android.content.DialogInterface
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.ItemTouchHelper
@@ -12,6 +13,7 @@ import com.torveno.data.MessageDto
 import com.torveno.data.PendingMessageStore
 import com.torveno.data.PrefsManager
 import com.torveno.waitFor
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -163,6 +165,63 @@ class ChatActivityTest {
         rule.use(ana)
         waitFor("patch") { chat.pollChat(); chat.rows[0].reactions?.singleOrNull()?.emoji == "❤️" }
         assertEquals(3L, PrefsManager.getReactionCursor(bia.id))
+    }
+
+    @Test
+    fun theSendersOpenChatShowsTheReadTickOnceTheContactReads() {
+        fun tick(chat: ChatActivity) = shadowOf(chat.rowView(0).findViewById<ImageView>(R.id.iconStatus).drawable).createdFromResId
+        val chat = kit.open(ana, bia)
+        chat.send("leu?")
+        waitFor("sent") { chat.rows.singleOrNull()?.id?.let { it > 0 } == true }
+        assertEquals(R.drawable.ic_msg_check_one, tick(chat))
+
+        kit.putAside()
+        val reader = kit.open(bia, ana)
+        waitFor("read") { reader.rows.size == 1 }
+        val back = kit.takeBack(ana)
+        waitFor("read tick") { back.pollChat(); back.rows.single().is_read == 1 }
+        assertEquals(R.drawable.ic_msg_check_read, tick(back))
+    }
+
+    @Test
+    fun theContactsFirstReactionShowsByPollAndStaysAfterReopening() {
+        val msg = kit.say(ana, bia, "ainda sem reações")
+        val chat = kit.open(bia, ana)
+        waitFor("row") { chat.rows.size == 1 }
+        rule.use(ana)
+        kit.repo.reactToMessage(msg.id, "😂").getOrThrow()
+        rule.use(bia)
+        waitFor("reaction") { chat.pollChat(); chat.rows[0].reactions?.singleOrNull()?.emoji == "😂" }
+        // Reopened without the server, the chat shows its cached rows with the reaction.
+        rule.answering(FAIL) {
+            val again = kit.open(bia, ana)
+            waitFor("cached row") { again.rows.size == 1 }
+            assertEquals("😂", again.rows[0].reactions?.singleOrNull()?.emoji)
+        }
+    }
+
+    @Test
+    fun aMessageSentWhileTheOpeningSyncIsAnsweredLateStays() {
+        val asked = CountDownLatch(1)
+        val answer = CountDownLatch(1)
+        // The opening full sync gets the chat as it was before the send, late.
+        val late = rule.page("""{"success":true,"messages":[]}""", "application/json") {
+            if ("action=fetch" in it.requestURI.query.orEmpty()) {
+                asked.countDown()
+                answer.await()
+            }
+        }
+        rule.pointAt("http://127.0.0.1:${late.address.port}/")
+        val chat = kit.open(ana, bia)
+        waitFor("opening sync asked") { asked.count == 0L }
+        rule.pointAt()
+        chat.send("enquanto sincroniza")
+        waitFor("sent") { chat.rows.any { it.content == "enquanto sincroniza" && it.id > 0 } }
+        answer.countDown()
+        waitFor("late sync applied") { PrefsManager.getChatFullSyncAt(bia.id) > 0 }
+        late.stop(0)
+        assertEquals(listOf("enquanto sincroniza"), chat.rows.map { it.content })
+        assertEquals(listOf("enquanto sincroniza"), MessageCache.getRecentForUi(bia.id).map { it.content })
     }
 
     @Test

@@ -13,8 +13,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 
 /**
- * Two users of the stand-in, ana and bia, who are contacts; the chat screen opened for one of them,
- * closed after the test so that it polls no later test's server.
+ * Two users of the stand-in, ana and bia, who are contacts; the chat screen opened for one of them
+ * (and one put aside), closed after the test so that it polls no later test's server.
  */
 class ChatKit(private val rule: ChatServerRule) : ExternalResource() {
     val repo = RondoniaRepository()
@@ -39,10 +39,28 @@ class ChatKit(private val rule: ChatServerRule) : ExternalResource() {
         return repo.sendText(to.id, text).getOrThrow()
     }
 
-    private var screen: ActivityController<ChatActivity>? = null
+    var screen: ActivityController<ChatActivity>? = null
+        private set
+    private var aside: ActivityController<ChatActivity>? = null
 
     override fun after() {
         screen?.pause()?.stop()?.destroy()
+        aside?.destroy()
+    }
+
+    /** The open chat goes to the background, kept, while the other user takes a turn. */
+    fun putAside() {
+        aside = screen?.pause()?.stop()
+        screen = null
+    }
+
+    /** The chat put aside comes back to the front as [me]'s; the one open is closed. */
+    fun takeBack(me: UserDto): ChatActivity {
+        screen?.pause()?.stop()?.destroy()
+        rule.use(me)
+        screen = aside!!.start().resume()
+        aside = null
+        return screen!!.get()
     }
 
     /** Opens the chat of [me] with [other]; the screen opened before is closed, as one leaves it. */

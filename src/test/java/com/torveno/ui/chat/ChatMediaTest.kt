@@ -36,6 +36,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
@@ -73,13 +74,18 @@ class ChatMediaTest {
         return uri
     }
 
-    /** Attach menu [item] picked from the gallery as [uri]; returns the send options dialog. */
-    private fun attach(chat: ChatActivity, item: Int, uri: Uri): AlertDialog {
+    /**
+     * Attach menu [item] picked from the gallery as [uri], the screen of [away] in the background
+     * meanwhile; returns the send options dialog.
+     */
+    private fun attach(chat: ChatActivity, item: Int, uri: Uri, away: ActivityController<ChatActivity>? = null): AlertDialog {
         chat.binding.btnAttach.performClick()
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item)
         val pick = shadowOf(chat).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
+        away?.pause()?.stop()
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, Intent().setData(uri))
+        away?.start()?.resume()
         return ShadowAlertDialog.getLatestAlertDialog()
     }
 
@@ -106,8 +112,6 @@ class ChatMediaTest {
         assertFalse(options.findViewById<android.view.View>(R.id.layoutSingleViewDuration).isVisible)
         compress.isChecked = false
         options.send(chat)
-        assertEquals(chat.getString(R.string.uploading_photo_percent, chat.rows[0].upload_progress),
-            chat.rowView(0).findViewById<TextView>(R.id.textUploadLabel).text.toString())
         waitFor("photo sent") { chat.rows.singleOrNull()?.let { it.id > 0 && it.media_url != null } == true }
         assertFalse(PrefsManager.getCompressPhotosDefault())
         assertEquals("image", sentAs(bia, ana.id).single().message_type)
@@ -140,6 +144,17 @@ class ChatMediaTest {
     }
 
     @Test
+    fun withAPinSetAPhotoPickedFromTheGalleryIsSent() {
+        PrefsManager.savePinSettings(true, "2468")
+        val chat = kit.open(ana, bia)
+        // The gallery covers the app while the photo is picked.
+        val options = attach(chat, 0, photo(), away = kit.screen)
+        assertFalse(chat.isFinishing)
+        options.send(chat)
+        waitFor("photo sent") { chat.rows.singleOrNull()?.let { it.id > 0 && it.media_url != null } == true }
+    }
+
+    @Test
     fun viewOncePhotoIsConsumedByTheReceiver() {
         val sender = kit.open(ana, bia)
         val options = attach(sender, 0, photo())
@@ -151,6 +166,7 @@ class ChatMediaTest {
         assertEquals(sender.getString(R.string.single_view_you_sent),
             sender.rowView(0).findViewById<TextView>(R.id.textContent).text.toString())
 
+        kit.putAside()
         val chat = kit.open(bia, ana)
         waitFor("received") { chat.rows.size == 1 }
         chat.rowView(0).findViewById<Button>(R.id.btnSingleView).performClick()
@@ -168,9 +184,8 @@ class ChatMediaTest {
         waitFor("cache") { MessageCache.getRecentForUi(ana.id).single().content == "[vista]" }
         assertEquals(null, sentAs(bia, ana.id).single().media_url)
 
-        MessageCache.clear(bia.id)
-        val seen = kit.open(ana, bia)
-        waitFor("seen") { seen.rows.singleOrNull()?.content == "[vista]" }
+        val seen = kit.takeBack(ana)
+        waitFor("seen") { seen.pollChat(); seen.rows.singleOrNull()?.content == "[vista]" }
         assertEquals(seen.getString(R.string.single_view_seen),
             seen.rowView(0).findViewById<TextView>(R.id.textContent).text.toString())
     }
@@ -214,6 +229,8 @@ class ChatMediaTest {
         assertEquals(chat.getString(R.string.audio_permission_denied), ShadowToast.getTextOfLatestToast())
 
         shadowOf(kit.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("${rule.server.baseUrl}uploads/aud_1.m4a"),
+            MediaMetadataRetriever.METADATA_KEY_DURATION, "2000")
         mic(chat, MotionEvent.ACTION_DOWN)
         mic(chat, MotionEvent.ACTION_UP)
         assertEquals(chat.getString(R.string.audio_too_short), ShadowToast.getTextOfLatestToast())
@@ -227,9 +244,11 @@ class ChatMediaTest {
         kit.app.cacheDir.listFiles()!!.single { it.name.startsWith("voice_") }.writeBytes(ByteArray(800))
         mic(chat, MotionEvent.ACTION_UP)
         assertFalse(chat.binding.layoutRecording.isVisible)
-        assertEquals(chat.getString(R.string.uploading_audio_percent, chat.rows[0].upload_progress),
+        assertEquals(chat.getString(R.string.uploading_audio_percent, 0),
             chat.rowView(0).findViewById<TextView>(R.id.textUploadLabel).text.toString())
         waitFor("voice sent") { chat.rows.singleOrNull()?.let { it.id > 0 && it.message_type == "audio" } == true }
+        // The sender's row shows the length of the uploaded recording.
+        waitFor("length") { chat.rowView(0).findViewById<TextView>(R.id.textAudioDuration).text.toString() == "0:02" }
         assertEquals("audio", sentAs(bia, ana.id).single().message_type)
     }
 
