@@ -58,7 +58,7 @@ class ChatKit(private val rule: ChatServerRule) : ExternalResource() {
     fun takeBack(me: UserDto): ChatActivity {
         screen?.pause()?.stop()?.destroy()
         rule.use(me)
-        screen = aside!!.start().resume()
+        screen = aside!!.restart().resume()
         aside = null
         return screen!!.get()
     }

@@ -85,7 +85,7 @@ class ChatMediaTest {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
         away?.pause()?.stop()
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, Intent().setData(uri))
-        away?.start()?.resume()
+        away?.restart()?.resume()
         return ShadowAlertDialog.getLatestAlertDialog()
     }
 
