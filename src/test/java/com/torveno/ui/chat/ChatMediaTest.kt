@@ -89,10 +89,10 @@ class ChatMediaTest {
         return ShadowAlertDialog.getLatestAlertDialog()
     }
 
-    /** Confirms the options and runs the main looper just until the uploading row shows. */
-    private fun AlertDialog.send(chat: ChatActivity) {
+    /** Confirms the options and runs the main looper just until the dialog has handled the click. */
+    private fun AlertDialog.send() {
         getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        while (chat.rows.none { it.upload_progress != null }) shadowOf(Looper.getMainLooper()).runOneTask()
+        while (isShowing) shadowOf(Looper.getMainLooper()).runOneTask()
     }
 
     private fun mic(chat: ChatActivity, action: Int) =
@@ -111,7 +111,7 @@ class ChatMediaTest {
         assertTrue(compress.isChecked)
         assertFalse(options.findViewById<android.view.View>(R.id.layoutSingleViewDuration).isVisible)
         compress.isChecked = false
-        options.send(chat)
+        options.send()
         waitFor("photo sent") { chat.rows.singleOrNull()?.let { it.id > 0 && it.media_url != null } == true }
         assertFalse(PrefsManager.getCompressPhotosDefault())
         assertEquals("image", sentAs(bia, ana.id).single().message_type)
@@ -150,7 +150,7 @@ class ChatMediaTest {
         // The gallery covers the app while the photo is picked.
         val options = attach(chat, 0, photo(), away = kit.screen)
         assertFalse(chat.isFinishing)
-        options.send(chat)
+        options.send()
         waitFor("photo sent") { chat.rows.singleOrNull()?.let { it.id > 0 && it.media_url != null } == true }
     }
 
@@ -161,7 +161,7 @@ class ChatMediaTest {
         options.findViewById<CompoundButton>(R.id.radioPhotoSingleView).isChecked = true
         assertTrue(options.findViewById<android.view.View>(R.id.layoutSingleViewDuration).isVisible)
         options.findViewById<CompoundButton>(R.id.radioDuration5).isChecked = true
-        options.send(sender)
+        options.send()
         waitFor("sent") { sender.rows.singleOrNull()?.id?.let { it > 0 } == true }
         assertEquals(sender.getString(R.string.single_view_you_sent),
             sender.rowView(0).findViewById<TextView>(R.id.textContent).text.toString())
@@ -193,13 +193,13 @@ class ChatMediaTest {
     @Test
     fun videoWithoutCompressionIsSentAndATooLongOneRefused() {
         val chat = kit.open(ana, bia)
-        attach(chat, 2, video(120)).send(chat)
+        attach(chat, 2, video(120)).send()
         waitFor("refused") { ShadowToast.getTextOfLatestToast() == "Vídeo muito longo (máx. 90s)" }
         assertTrue(chat.rows.isEmpty())
 
         val options = attach(chat, 2, video(5))
         options.findViewById<CompoundButton>(R.id.switchCompressVideo).isChecked = false
-        options.send(chat)
+        options.send()
         waitFor("video sent") { chat.rows.singleOrNull()?.let { it.id > 0 && it.message_type == "video" } == true }
         assertFalse(PrefsManager.getCompressVideosDefault())
         assertEquals(4096, java.net.URL(sentAs(bia, ana.id).single().media_url).readBytes().size)
@@ -209,7 +209,7 @@ class ChatMediaTest {
     fun failedPhotoUploadIsMarkedQueuedAndSentLater() {
         val chat = kit.open(ana, bia)
         rule.answering("""{"success":false,"error":"fora do ar"}""") {
-            attach(chat, 0, photo()).send(chat)
+            attach(chat, 0, photo()).send()
             waitFor("failed") { chat.rows.singleOrNull()?.pending_send == true }
         }
         assertEquals("fora do ar", ShadowToast.getTextOfLatestToast())
