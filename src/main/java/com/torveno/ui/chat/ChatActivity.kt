@@ -239,16 +239,15 @@ class ChatActivity : SecureActivity() {
 
     /** A full replace keeps the rows newer than [cachedUpTo] that came while its answer was on the way. */
     private suspend fun applyFetch(result: MessageFetchResult, fullReplace: Boolean = false, cachedUpTo: Long = 0L) {
-        var visible = visibleForUi(result.messages)
-        if (fullReplace) {
-            visible = visible + shownMessages().filter { row -> row.id > cachedUpTo && visible.none { it.id == row.id } }
-        }
+        val visible = visibleForUi(result.messages)
         withContext(Dispatchers.IO) {
             if (fullReplace) MessageCache.clear(contactId)
             MessageCache.upsertAll(contactId, visible)
         }
         val hasNew = if (fullReplace) {
-            showMessages(visible)
+            val kept = shownMessages().filter { row -> row.id > cachedUpTo && visible.none { it.id == row.id } }
+            showMessages(visible + kept)
+            withContext(Dispatchers.IO) { MessageCache.upsertAll(contactId, kept) }
             true
         } else {
             adapter.mergeServerMessages(visible)
