@@ -260,7 +260,12 @@ class ChatActivity : SecureActivity() {
         if (hasNew) scrollToBottom()
         if (result.contactTyping) binding.layoutTypingIndicator.visibility = View.VISIBLE else hideTyping()
         result.contactPresence?.let(::showPresence)
-        val audioUrls = visible.filter { it.message_type == "audio" }.mapNotNull { it.media_url }
+        prefetchAudio(visible)
+    }
+
+    /** The audio rows among [messages] show their length once it is read. */
+    private suspend fun prefetchAudio(messages: List<MessageDto>) {
+        val audioUrls = messages.filter { it.message_type == "audio" }.mapNotNull { it.media_url }
         if (audioUrls.isNotEmpty()) {
             prefetchAudioDurations(audioUrls)
             adapter.notifyAudioDurationsRefreshed()
@@ -508,10 +513,7 @@ class ChatActivity : SecureActivity() {
         adapter.replacePending(localId, msg)
         withContext(Dispatchers.IO) { MessageCache.append(contactId, msg) }
         lastMessageId = maxOf(lastMessageId, msg.id)
-        if (msg.message_type == "audio" && msg.media_url != null) {
-            prefetchAudioDurations(listOf(msg.media_url))
-            adapter.notifyAudioDurationsRefreshed()
-        }
+        prefetchAudio(listOf(msg))
     }
 
     private fun loadOlderPage() {
