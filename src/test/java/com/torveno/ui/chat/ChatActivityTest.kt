@@ -6,7 +6,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.ItemTouchHelper
-import com.torveno.ChatServerRule
 import com.torveno.R
 import com.torveno.data.MessageCache
 import com.torveno.data.MessageDto
@@ -17,8 +16,6 @@ import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,25 +24,9 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class ChatActivityTest {
-
-    @get:Rule(order = 0)
-    val rule = ChatServerRule()
-
-    @get:Rule(order = 1)
-    val kit = ChatKit(rule)
-    private val ana get() = kit.ana
-    private val bia get() = kit.bia
-
-    @Before
-    fun setUp() = kit.contacts()
+class ChatActivityTest : ChatScreenTest() {
 
     private fun ChatActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
-
-    private fun fetchAs(me: com.torveno.data.UserDto, other: Int): List<MessageDto> {
-        rule.use(me)
-        return kit.repo.fetchMessages(other).getOrThrow().messages
-    }
 
     private fun confirmLatestDialog() =
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()

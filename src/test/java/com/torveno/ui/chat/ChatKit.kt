@@ -7,10 +7,33 @@ import com.torveno.data.MessageCache
 import com.torveno.data.MessageDto
 import com.torveno.data.RondoniaRepository
 import com.torveno.data.UserDto
+import org.junit.Before
+import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
+
+/** The chat screen tests: the stand-in, and ana and bia, who are contacts, before each test. */
+abstract class ChatScreenTest {
+
+    @get:Rule(order = 0)
+    val rule = ChatServerRule()
+
+    @get:Rule(order = 1)
+    val kit = ChatKit(rule)
+    protected val ana get() = kit.ana
+    protected val bia get() = kit.bia
+
+    @Before
+    fun setUp() = kit.contacts()
+
+    /** The chat with [other] as the server gives it to [me]. */
+    protected fun fetchAs(me: UserDto, other: Int): List<MessageDto> {
+        rule.use(me)
+        return kit.repo.fetchMessages(other).getOrThrow().messages
+    }
+}
 
 /**
  * Two users of the stand-in, ana and bia, who are contacts; the chat screen opened for one of them

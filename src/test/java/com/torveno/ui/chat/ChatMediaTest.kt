@@ -17,7 +17,6 @@ import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.core.view.isVisible
-import com.torveno.ChatServerRule
 import com.torveno.R
 import com.torveno.data.MessageCache
 import com.torveno.data.PendingMessageStore
@@ -30,8 +29,6 @@ import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -45,18 +42,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
-class ChatMediaTest {
-
-    @get:Rule(order = 0)
-    val rule = ChatServerRule()
-
-    @get:Rule(order = 1)
-    val kit = ChatKit(rule)
-    private val ana get() = kit.ana
-    private val bia get() = kit.bia
-
-    @Before
-    fun setUp() = kit.contacts()
+class ChatMediaTest : ChatScreenTest() {
 
     /** A picked file as the picker hands it: a content:// uri of the app's FileProvider. */
     private fun picked(file: File): Uri = FileProvider.getUriForFile(kit.app, "com.torveno.fileprovider", file)
@@ -98,11 +84,6 @@ class ChatMediaTest {
     private fun mic(chat: ChatActivity, action: Int) =
         chat.binding.btnMic.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0f, 0f, 0))
 
-    private fun sentAs(me: com.torveno.data.UserDto, other: Int) = run {
-        rule.use(me)
-        kit.repo.fetchMessages(other).getOrThrow().messages
-    }
-
     @Test
     fun galleryPhotoIsUploadedAndArrivesAndOpensNotEphemeral() {
         val chat = kit.open(ana, bia)
@@ -114,7 +95,7 @@ class ChatMediaTest {
         options.send()
         waitFor("photo sent") { chat.rows.singleOrNull()?.let { it.id > 0 && it.media_url != null } == true }
         assertFalse(PrefsManager.getCompressPhotosDefault())
-        assertEquals("image", sentAs(bia, ana.id).single().message_type)
+        assertEquals("image", fetchAs(bia, ana.id).single().message_type)
 
         rule.use(ana)
         chat.rowView(0).findViewById<android.view.View>(R.id.imageChatPhoto).performClick()
@@ -182,7 +163,7 @@ class ChatMediaTest {
         assertEquals(chat.getString(R.string.single_view_expired),
             chat.rowView(0).findViewById<Button>(R.id.btnSingleView).text.toString())
         waitFor("cache") { MessageCache.getRecentForUi(ana.id).single().content == "[vista]" }
-        assertEquals(null, sentAs(bia, ana.id).single().media_url)
+        assertEquals(null, fetchAs(bia, ana.id).single().media_url)
 
         val seen = kit.takeBack(ana)
         waitFor("seen") { seen.pollChat(); seen.rows.singleOrNull()?.content == "[vista]" }
@@ -202,7 +183,7 @@ class ChatMediaTest {
         options.send()
         waitFor("video sent") { chat.rows.singleOrNull()?.let { it.id > 0 && it.message_type == "video" } == true }
         assertFalse(PrefsManager.getCompressVideosDefault())
-        assertEquals(4096, java.net.URL(sentAs(bia, ana.id).single().media_url).readBytes().size)
+        assertEquals(4096, java.net.URL(fetchAs(bia, ana.id).single().media_url).readBytes().size)
     }
 
     @Test
@@ -249,7 +230,7 @@ class ChatMediaTest {
         waitFor("voice sent") { chat.rows.singleOrNull()?.let { it.id > 0 && it.message_type == "audio" } == true }
         // The sender's row shows the length of the uploaded recording.
         waitFor("length") { chat.rowView(0).findViewById<TextView>(R.id.textAudioDuration).text.toString() == "0:02" }
-        assertEquals("audio", sentAs(bia, ana.id).single().message_type)
+        assertEquals("audio", fetchAs(bia, ana.id).single().message_type)
     }
 
     @Test
