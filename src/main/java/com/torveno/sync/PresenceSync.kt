@@ -5,9 +5,10 @@ import android.os.Looper
 import com.torveno.data.PrefsManager
 import com.torveno.data.RondoniaRepository
 import java.util.concurrent.Executors
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
 object PresenceSync {
@@ -42,10 +43,11 @@ object PresenceSync {
         }
         if (blocking) {
             runBlocking {
+                // The request runs outside this scope, so the timeout lets the caller go while it ends.
                 withTimeoutOrNull(3_000L) {
-                    withContext(Dispatchers.IO) {
+                    CoroutineScope(Dispatchers.IO).async {
                         offline()
-                    }
+                    }.await()
                 }
             }
         } else {

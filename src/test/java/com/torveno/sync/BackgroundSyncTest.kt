@@ -7,7 +7,11 @@ import com.torveno.data.PrefsManager
 import com.torveno.data.RondoniaRepository
 import com.torveno.ui.settings.SettingsActivity
 import com.torveno.waitFor
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -76,5 +80,21 @@ class BackgroundSyncTest {
         assertEquals(true, anaOnlineForBia("heartbeat"))
         screen.pause().stop()
         assertEquals(false, anaOnlineForBia("offline"))
+    }
+
+    @Test
+    fun aBlockingStopLetsTheCallerGoWhileASlowServerHoldsTheRequest() {
+        chat.signUp("ana")
+        val release = CountDownLatch(1)
+        val answered = AtomicBoolean(false)
+        val slow = chat.page("""{"success":true}""", "application/json") {
+            release.await(25, TimeUnit.SECONDS)
+            answered.set(true)
+        }
+        chat.pointAt("http://127.0.0.1:${slow.address.port}/")
+        PresenceSync.stop(blocking = true)
+        assertFalse(answered.get())
+        release.countDown()
+        slow.stop(1)
     }
 }

@@ -164,12 +164,13 @@ class MessageAdapter(
 
     fun replacePending(localId: Long, serverMsg: MessageDto) {
         val idx = messages.indexOfFirst { it.id == localId }
+        // The local row goes, and the server's message takes its place by id, merged with the
+        // copy that a poll may have added already.
         if (idx >= 0) {
-            messages[idx] = serverMsg
-            notifyItemChanged(idx)
-        } else {
-            addMessage(serverMsg)
+            messages.removeAt(idx)
+            notifyItemRemoved(idx)
         }
+        addMessage(serverMsg)
     }
 
     fun applyReactionPatches(patches: List<ReactionPatchDto>) {
@@ -659,6 +660,8 @@ class MessageAdapter(
                 )
                 if (local != null) {
                     thumb.setImageBitmap(local)
+                } else {
+                    thumb.setImageDrawable(null)
                 }
             } else if (!url.isNullOrBlank()) {
                 Glide.with(thumb)
@@ -804,6 +807,11 @@ class MessageAdapter(
             val b = new[newPos]
             return a.content == b.content &&
                 a.message_type == b.message_type &&
+                a.media_url == b.media_url &&
+                a.link_preview == b.link_preview &&
+                a.pending_send == b.pending_send &&
+                a.upload_progress == b.upload_progress &&
+                a.view_seconds == b.view_seconds &&
                 a.is_read == b.is_read &&
                 a.is_delivered == b.is_delivered &&
                 a.reactions == b.reactions

@@ -10,9 +10,11 @@ import kotlinx.coroutines.withContext
 class ConfirmClearAction(private val activity: ChatActivity) {
     suspend fun run() {
         withContext(Dispatchers.IO) {
-            // The Result is ignored, so local state below is wiped even when the server clear
-            // fails.
+            // Local state below is wiped only when the server clear succeeds.
             ClearChatCall(activity).run()
+        }.onFailure { e ->
+            android.widget.Toast.makeText(activity, e.message, android.widget.Toast.LENGTH_SHORT).show()
+            return
         }
         // Consumed flags are dropped using the cached message ids, so this must run before the
         // cache is cleared.

@@ -19,6 +19,7 @@ import androidx.core.content.FileProvider
 import androidx.core.view.isVisible
 import com.torveno.R
 import com.torveno.data.MessageCache
+import com.torveno.data.MessageDto
 import com.torveno.data.PendingMessageStore
 import com.torveno.data.PrefsManager
 import com.torveno.util.AudioDurationHelper
@@ -102,6 +103,23 @@ class ChatMediaTest : ChatScreenTest() {
         val open = shadowOf(chat).nextStartedActivity
         assertEquals(chat.rows[0].media_url, open.getStringExtra(SingleViewActivity.EXTRA_MEDIA_URL))
         assertFalse(open.getBooleanExtra(SingleViewActivity.EXTRA_EPHEMERAL, true))
+    }
+
+    @Test
+    fun theUploadingRowGivesWayToTheServersMessageOnceAndInOrder() {
+        val chat = kit.open(ana, bia)
+        fun row(id: Long, progress: Int? = null, from: Int = ana.id, pending: Boolean = false) = MessageDto(id, from, bia.id, "foto",
+            rule.server.baseUrl + "foto.jpg", "image", timestamp = "", upload_progress = progress, pending_send = pending)
+        // A full reload where the row is no longer pending binds it anew.
+        chat.adapter.setMessages(listOf(row(9, pending = true)))
+        chat.rowView(0)
+        chat.adapter.setMessages(listOf(row(9)))
+        assertTrue(chat.rowView(0).findViewById<android.view.View>(R.id.imageChatPhoto).isEnabled)
+        // A poll brought the sent message, and a later one, before the upload answered.
+        chat.adapter.addMessage(row(-5, progress = 0))
+        chat.adapter.mergeServerMessages(listOf(row(10), row(11, from = bia.id)))
+        chat.adapter.replacePending(-5, row(10))
+        assertEquals(listOf(9L, 10L, 11L), chat.rows.map { it.id })
     }
 
     @Test
