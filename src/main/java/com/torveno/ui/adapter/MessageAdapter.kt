@@ -163,13 +163,9 @@ class MessageAdapter(
         (a ?: emptyList()) == (b ?: emptyList<MessageReactionAgg>())
 
     fun replacePending(localId: Long, serverMsg: MessageDto) {
-        val idx = messages.indexOfFirst { it.id == localId }
         // The local row goes, and the server's message takes its place by id, merged with the
         // copy that a poll may have added already.
-        if (idx >= 0) {
-            messages.removeAt(idx)
-            notifyItemRemoved(idx)
-        }
+        removeUploading(localId)
         addMessage(serverMsg)
     }
 
@@ -793,7 +789,7 @@ class MessageAdapter(
         }
     }
 
-    private class MessageDiffCallback(
+    private inner class MessageDiffCallback(
         private val old: List<MessageDto>,
         private val new: List<MessageDto>
     ) : DiffUtil.Callback() {
@@ -802,20 +798,9 @@ class MessageAdapter(
         override fun areItemsTheSame(oldPos: Int, newPos: Int): Boolean =
             old[oldPos].id == new[newPos].id
 
-        override fun areContentsTheSame(oldPos: Int, newPos: Int): Boolean {
-            val a = old[oldPos]
-            val b = new[newPos]
-            return a.content == b.content &&
-                a.message_type == b.message_type &&
-                a.media_url == b.media_url &&
-                a.link_preview == b.link_preview &&
-                a.pending_send == b.pending_send &&
-                a.upload_progress == b.upload_progress &&
-                a.view_seconds == b.view_seconds &&
-                a.is_read == b.is_read &&
-                a.is_delivered == b.is_delivered &&
-                a.reactions == b.reactions
-        }
+        // The same rule as addMessage's, so a full reload rebinds whatever a poll would.
+        override fun areContentsTheSame(oldPos: Int, newPos: Int): Boolean =
+            messageContentEquals(old[oldPos], new[newPos])
     }
 
     companion object {
