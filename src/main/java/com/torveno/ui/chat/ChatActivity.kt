@@ -180,7 +180,7 @@ class ChatActivity : SecureActivity() {
             val replyId = replyTo?.id
             binding.editMessage.text?.clear()
             setReply(null)
-            lifecycleScope.launch { sendTextCoroutine(text, replyId) }
+            lifecycleScope.launch { sendText(text, replyId) }
         }
         binding.textPendingBanner.setOnClickListener {
             if (contactStatus == STATUS_PENDING) askAcceptContact()

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Sends off the main thread, then applies the result on the caller's context; on failure the text
  * is queued for a later retry.
  */
-internal suspend fun ChatActivity.sendTextCoroutine(text: String, replyToId: Long?) {
+internal suspend fun ChatActivity.sendText(text: String, replyToId: Long?) {
     // The URL is found before sending so a failed send can be queued as a link rather than plain
     // text.
     val firstUrl = com.torveno.util.UrlDetector.firstUrl(text)
