@@ -1,7 +1,5 @@
 package com.torveno.util
 
-import kotlin.text.RegexOption
-
 object UrlDetector {
     private val urlRegex = Regex(
         """(?i)\b((?:https?://|www\.)[^\s<>"']+)""",

@@ -1,7 +1,5 @@
 package com.torveno.ui.chat
 
-import kotlin.Result
-
 /**
  * Wraps the repository call for this chat's contact; failures come back in the Result, not as
  * exceptions.

@@ -1,7 +1,5 @@
 package com.torveno.ui.chat
 
-import kotlin.Result
-
 /**
  * Server-side clear for this chat's contact; the Result is returned uncaught to the caller.
  */

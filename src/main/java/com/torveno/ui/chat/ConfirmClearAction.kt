@@ -1,5 +1,6 @@
 package com.torveno.ui.chat
 
+import android.widget.Toast
 import com.torveno.data.MessageCache
 import com.torveno.data.PendingMessageStore
 import com.torveno.util.SingleViewConsumedStore
@@ -13,7 +14,7 @@ class ConfirmClearAction(private val activity: ChatActivity) {
             // Local state below is wiped only when the server clear succeeds.
             ClearChatCall(activity).run()
         }.onFailure { e ->
-            android.widget.Toast.makeText(activity, e.message, android.widget.Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, e.message, Toast.LENGTH_SHORT).show()
             return
         }
         // Consumed flags are dropped using the cached message ids, so this must run before the

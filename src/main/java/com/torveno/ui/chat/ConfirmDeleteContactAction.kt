@@ -1,5 +1,6 @@
 package com.torveno.ui.chat
 
+import android.widget.Toast
 import com.torveno.R
 import com.torveno.data.MessageCache
 import com.torveno.data.PendingMessageStore
@@ -19,10 +20,10 @@ class ConfirmDeleteContactAction(private val activity: ChatActivity) {
                 PendingMessageStore.remove(entry.localId)
             }
             // The toast is shown before finish() so it still has the activity as context.
-            android.widget.Toast.makeText(activity, R.string.contact_deleted, android.widget.Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, R.string.contact_deleted, Toast.LENGTH_SHORT).show()
             activity.finish()
         }.onFailure { e ->
-            android.widget.Toast.makeText(activity, e.message, android.widget.Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, e.message, Toast.LENGTH_SHORT).show()
         }
     }
 }

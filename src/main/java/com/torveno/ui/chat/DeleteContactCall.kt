@@ -1,7 +1,5 @@
 package com.torveno.ui.chat
 
-import kotlin.Result
-
 /**
  * Server-side contact delete; the Result lets the caller choose between cleanup and an error
  * message.

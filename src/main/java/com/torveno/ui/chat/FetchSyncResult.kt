@@ -1,8 +1,11 @@
 package com.torveno.ui.chat
 
+import com.torveno.data.MessageFetchResult
+import com.torveno.data.PrefsManager
+
 /**
  * Passes the stored reaction cursor with the message cursor so reactions are fetched along with
  * new messages.
  */
-internal suspend fun ChatActivity.fetchSyncResult(after: Long): Result<com.torveno.data.MessageFetchResult> =
-    repo.fetchMessages(contactId, after, com.torveno.data.PrefsManager.getReactionCursor(contactId))
+internal suspend fun ChatActivity.fetchSyncResult(after: Long): Result<MessageFetchResult> =
+    repo.fetchMessages(contactId, after, PrefsManager.getReactionCursor(contactId))

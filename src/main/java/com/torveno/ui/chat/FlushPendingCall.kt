@@ -4,8 +4,6 @@ import com.torveno.data.MessageDto
 import com.torveno.data.PendingOutboundMessage
 import com.torveno.sync.OutboundMessageSender
 
-import kotlin.Result
-
 /**
  * Retries one queued outbound message through the shared sender using this screen's repository.
  */

@@ -2,6 +2,8 @@ package com.torveno.ui.chat
 
 import android.widget.Toast
 import com.torveno.R
+import com.torveno.data.MessageCache
+import com.torveno.util.UrlDetector
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -12,11 +14,11 @@ import kotlinx.coroutines.withContext
 internal suspend fun ChatActivity.sendText(text: String, replyToId: Long?) {
     // The URL is found before sending so a failed send can be queued as a link rather than plain
     // text.
-    val firstUrl = com.torveno.util.UrlDetector.firstUrl(text)
+    val firstUrl = UrlDetector.firstUrl(text)
     val result = withContext(Dispatchers.IO) { sendTextResult(firstUrl, text, replyToId) }
     result.onSuccess { msg ->
         adapter.addMessage(msg)
-        com.torveno.data.MessageCache.append(contactId, msg)
+        MessageCache.append(contactId, msg)
         // maxOf keeps the cursor from moving backwards.
         lastMessageId = maxOf(lastMessageId, msg.id)
         binding.recyclerMessages.scrollToPosition(adapter.itemCount - 1)

@@ -1,10 +1,14 @@
 package com.torveno.ui.chat
 
+import android.net.Uri
+import com.torveno.util.VideoCompressor
+import java.io.File
+
 /**
  * Any exception from preparing the file becomes a failed Result instead of being thrown.
  */
 internal suspend fun ChatActivity.sendVideoFileResult(
-    uri: android.net.Uri,
+    uri: Uri,
     shouldCompress: Boolean
-): Result<java.io.File> =
-    runCatching { com.torveno.util.VideoCompressor.prepareForUpload(this, uri, shouldCompress) }
+): Result<File> =
+    runCatching { VideoCompressor.prepareForUpload(this, uri, shouldCompress) }

@@ -1,11 +1,14 @@
 package com.torveno.ui.chat
 
+import com.torveno.data.MessageDto
+import java.io.File
+
 /**
  * Progress reports are tied to localId, the row shown before the upload finishes.
  */
 internal suspend fun ChatActivity.sendVideoResult(
-    file: java.io.File,
+    file: File,
     viewOnce: Boolean,
     localId: Long
-): Result<com.torveno.data.MessageDto> =
+): Result<MessageDto> =
     repo.sendVideoWithProgress(contactId, file, viewOnce, SendVideoProgressLambda(this, localId))

@@ -1,6 +1,6 @@
 package com.torveno.ui.chat
 
-import kotlin.Pair
+import com.torveno.data.MessageDto
 
 /**
  * On success the pair holds the updated message and a Long returned by the repository.
@@ -8,5 +8,5 @@ import kotlin.Pair
 internal suspend fun ChatActivity.submitReactionResult(
     msgId: Long,
     emoji: String
-): Result<Pair<com.torveno.data.MessageDto, Long>> =
+): Result<Pair<MessageDto, Long>> =
     repo.reactToMessage(msgId, emoji)
