@@ -209,9 +209,8 @@ object ApiClient {
             // Only ApiResponse carries the success/error envelope; any other T is returned as
             // parsed, with no success check.
             if (parsed is ApiResponse<*>) {
-                val api = parsed as ApiResponse<*>
-                if (!api.success) {
-                    throw IOException(api.error ?: "Erro no servidor")
+                if (!parsed.success) {
+                    throw IOException(parsed.error ?: "Erro no servidor")
                 }
             }
             parsed

@@ -106,19 +106,19 @@ object VideoCompressor {
                 .setVideoMimeType(MimeTypes.VIDEO_H264)
                 .setAudioMimeType(MimeTypes.AUDIO_AAC)
                 .addListener(object : Transformer.Listener {
-                    override fun onCompleted(c: Composition, er: ExportResult) {
+                    override fun onCompleted(composition: Composition, exportResult: ExportResult) {
                         mainHandler.post {
                             if (cont.isActive) cont.resume(Unit)
                         }
                     }
 
                     override fun onError(
-                        c: Composition,
-                        er: ExportResult,
-                        ex: ExportException,
+                        composition: Composition,
+                        exportResult: ExportResult,
+                        exportException: ExportException,
                     ) {
                         mainHandler.post {
-                            if (cont.isActive) cont.resumeWithException(ex)
+                            if (cont.isActive) cont.resumeWithException(exportException)
                         }
                     }
                 })

@@ -461,9 +461,9 @@ class MessageAdapter(
             val dp = ctx.resources.displayMetrics.density
             // Truncating dp to an int can give 0 on low-density screens. coerceAtLeast(1) keeps at
             // least one pixel of padding and margin.
-            val padH = 4.times(dp).toInt().coerceAtLeast(1)
-            val padV = 2.times(dp).toInt().coerceAtLeast(1)
-            val margin = 3.times(dp).toInt().coerceAtLeast(1)
+            val padH = (4 * dp).toInt().coerceAtLeast(1)
+            val padV = (2 * dp).toInt().coerceAtLeast(1)
+            val margin = (3 * dp).toInt().coerceAtLeast(1)
             for ((index, r) in reactions.withIndex()) {
                 val pill = TextView(ctx).apply {
                     // The count is shown only when more than one user reacted. For example, "👍 3"
@@ -646,7 +646,7 @@ class MessageAdapter(
             // The local file is used for the thumbnail only while the send is pending and content
             // holds an .mp4 path.
             val pendingPath = msg.content.takeIf {
-                msg.isPendingOutbound() && it?.endsWith(".mp4") == true
+                msg.isPendingOutbound() && it.endsWith(".mp4")
             }
 
             if (pendingPath != null) {
