@@ -1,6 +1,6 @@
 package com.torveno.data
 
-/** Caché simple en memoria de la lista de chats */
+/** Cache simples em memória da lista de conversas */
 object ChatListCache {
     /**
      * Null means nothing cached, which differs from an empty list, itself a valid cached result.

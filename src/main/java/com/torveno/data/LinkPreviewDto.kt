@@ -11,7 +11,7 @@ data class LinkPreviewDto(
     val is_video: Boolean = false,
     val caption: String? = null
 ) {
-    /** Dominio legible: el nombre del sitio o, si falta, el host de la URL sin "www." */
+    /** Domínio legível: o nome do site ou, se faltar, o host da URL sem "www." */
     fun displayDomain(): String {
         if (!site_name.isNullOrBlank()) return site_name
         return runCatching {

@@ -6,7 +6,7 @@ import android.net.Uri
 import android.widget.Toast
 import com.torveno.R
 
-/** Abre URLs http(s) con un Intent; muestra un toast si falla. */
+/** Abre URLs http(s) com um Intent; mostra um toast se falhar. */
 object LinkOpener {
 
     fun open(context: Context, url: String) {

@@ -10,7 +10,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.torveno.R
 import com.torveno.data.LinkPreviewDto
 
-/** Renderiza la tarjeta de preview de enlace en un item de mensaje. */
+/** Mostra o cartão de prévia de link num item de mensagem. */
 object LinkPreviewBinder {
 
     /**

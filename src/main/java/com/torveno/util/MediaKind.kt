@@ -2,7 +2,7 @@ package com.torveno.util
 
 import com.torveno.data.MessageDto
 
-/** Distingue fotos y vídeos desde tipos y nombres de archivo en el chat. */
+/** Distingue fotos e vídeos pelos tipos e nomes de arquivo no chat. */
 object MediaKind {
 
     fun isVideoFilename(filename: String): Boolean {

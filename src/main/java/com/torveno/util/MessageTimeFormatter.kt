@@ -3,7 +3,7 @@ package com.torveno.util
 import java.text.SimpleDateFormat
 import java.util.Locale
 
-/** Hora de mensaje: HH:mm (24h), solo horas y minutos. */
+/** Hora da mensagem: HH:mm (24h), só horas e minutos. */
 object MessageTimeFormatter {
 
     /**

@@ -2,7 +2,7 @@ package com.torveno.util
 
 import com.torveno.data.PrefsManager
 
-/** Registro local de mensajes "ver una vez" ya vistos. */
+/** Registro local das mensagens "ver uma vez" já vistas. */
 object SingleViewConsumedStore {
     /**
      * Ids are stored as one comma-separated string, e.g. "12,40,7".

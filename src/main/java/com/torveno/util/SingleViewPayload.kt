@@ -1,6 +1,6 @@
 package com.torveno.util
 
-/** Contenido de mensajes "ver una vez": nombre de archivo y segundos de visualización. */
+/** Conteúdo das mensagens "ver uma vez": nome do arquivo e segundos de visualização. */
 object SingleViewPayload {
     /**
      * Any duration outside 1, 5 or 10 seconds falls back to 10.

@@ -2,7 +2,7 @@ package com.torveno.util
 
 import com.torveno.data.MessageDto
 
-/** Estado local de mensajes "ver una vez" ya consumidos. */
+/** Estado local das mensagens "ver uma vez" já consumidas. */
 object SingleViewState {
     fun isConsumed(content: String): Boolean =
         content == "[vista]" || content == "[expirada]"
@@ -22,7 +22,7 @@ object SingleViewState {
         return msg
     }
 
-    /** El servidor gana salvo que la copia local ya esté consumida; reacciones combinadas. */
+    /** O servidor prevalece, salvo se a cópia local já estiver consumida; reações combinadas. */
     fun merge(local: MessageDto, remote: MessageDto): MessageDto {
         val localView = applyPersisted(local)
         val remoteView = applyPersisted(remote)

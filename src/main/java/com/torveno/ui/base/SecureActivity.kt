@@ -8,7 +8,7 @@ import com.torveno.security.AppSecurity
 import com.torveno.ui.lock.LockActivity
 
 /**
- * Kilit ekranini uygulama icindeki tum ekranlara uygulamak icin temel Activity.
+ * Activity base que aplica a tela de bloqueio a todas as telas do app.
  */
 abstract class SecureActivity : AppCompatActivity() {
 
