@@ -1,5 +1,7 @@
 package com.torveno.data
 
+import com.torveno.util.SingleViewPayload
+
 data class PendingOutboundMessage(
     val localId: Long,
     val contactId: Int,
@@ -9,5 +11,5 @@ data class PendingOutboundMessage(
     val videoPath: String? = null,
     val audioPath: String? = null,
     val replyToId: Long? = null,
-    val viewSeconds: Int = 10
+    val viewSeconds: Int = SingleViewPayload.DEFAULT_SECONDS
 )

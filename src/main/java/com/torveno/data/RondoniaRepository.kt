@@ -2,6 +2,7 @@ package com.torveno.data
 
 import com.torveno.util.DeviceTimezone
 import com.torveno.util.LinkPreviewParser
+import com.torveno.util.SingleViewPayload
 import java.io.File
 
 class RondoniaRepository {
@@ -204,7 +205,7 @@ class RondoniaRepository {
         receiverId: Int,
         imageFile: File,
         singleView: Boolean,
-        viewSeconds: Int = 10,
+        viewSeconds: Int = SingleViewPayload.DEFAULT_SECONDS,
         onProgress: (percent: Int) -> Unit
     ): Result<MessageDto> = runCatching {
         val fields = mutableMapOf(
