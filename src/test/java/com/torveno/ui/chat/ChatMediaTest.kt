@@ -12,6 +12,7 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.MotionEvent
+import android.view.View
 import android.widget.Button
 import android.widget.CompoundButton
 import android.widget.TextView
@@ -91,7 +92,7 @@ class ChatMediaTest : ChatScreenTest() {
         val options = attach(chat, 0, photo())
         val compress = options.findViewById<CompoundButton>(R.id.switchCompressPhoto)
         assertTrue(compress.isChecked)
-        assertFalse(options.findViewById<android.view.View>(R.id.layoutSingleViewDuration).isVisible)
+        assertFalse(options.findViewById<View>(R.id.layoutSingleViewDuration).isVisible)
         compress.isChecked = false
         options.send()
         waitFor("photo sent") { chat.rows.singleOrNull()?.let { it.id > 0 && it.media_url != null } == true }
@@ -99,7 +100,7 @@ class ChatMediaTest : ChatScreenTest() {
         assertEquals("image", fetchAs(bia, ana.id).single().message_type)
 
         rule.use(ana)
-        chat.rowView(0).findViewById<android.view.View>(R.id.imageChatPhoto).performClick()
+        chat.rowView(0).findViewById<View>(R.id.imageChatPhoto).performClick()
         val open = shadowOf(chat).nextStartedActivity
         assertEquals(chat.rows[0].media_url, open.getStringExtra(SingleViewActivity.EXTRA_MEDIA_URL))
         assertFalse(open.getBooleanExtra(SingleViewActivity.EXTRA_EPHEMERAL, true))
@@ -114,7 +115,7 @@ class ChatMediaTest : ChatScreenTest() {
         chat.adapter.setMessages(listOf(row(9, pending = true)))
         chat.rowView(0)
         chat.adapter.setMessages(listOf(row(9)))
-        assertTrue(chat.rowView(0).findViewById<android.view.View>(R.id.imageChatPhoto).isEnabled)
+        assertTrue(chat.rowView(0).findViewById<View>(R.id.imageChatPhoto).isEnabled)
         // A poll brought the sent message, and a later one, before the upload answered.
         chat.adapter.addMessage(row(-5, progress = 0))
         chat.adapter.mergeServerMessages(listOf(row(10), row(11, from = bia.id)))
@@ -158,7 +159,7 @@ class ChatMediaTest : ChatScreenTest() {
         val sender = kit.open(ana, bia)
         val options = attach(sender, 0, photo())
         options.findViewById<CompoundButton>(R.id.radioPhotoSingleView).isChecked = true
-        assertTrue(options.findViewById<android.view.View>(R.id.layoutSingleViewDuration).isVisible)
+        assertTrue(options.findViewById<View>(R.id.layoutSingleViewDuration).isVisible)
         options.findViewById<CompoundButton>(R.id.radioDuration5).isChecked = true
         options.send()
         waitFor("sent") { sender.rows.singleOrNull()?.id?.let { it > 0 } == true }
@@ -259,7 +260,7 @@ class ChatMediaTest : ChatScreenTest() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.media_url), ShadowMediaPlayer.MediaInfo(4000, 0))
         val chat = kit.open(ana, bia)
         waitFor("row") { chat.rows.size == 1 }
-        chat.rowView(0).findViewById<android.view.View>(R.id.btnPlayAudio).performClick()
+        chat.rowView(0).findViewById<View>(R.id.btnPlayAudio).performClick()
         waitFor("playing") { ChatAudioPlayer.durationMs == 4000 }
         assertTrue(ChatAudioPlayer.isPlaying(audio.id))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300))

@@ -1,6 +1,7 @@
 package com.torveno.ui.chat
 
 import android.app.Activity
+import android.view.View
 import android.webkit.WebView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -30,7 +31,7 @@ class LinkWatchActivityTest {
         adapter.setMessages(listOf(MessageDto(9, 2, 1, json, message_type = "link", timestamp = "")))
         val row = adapter.onCreateViewHolder(list, adapter.getItemViewType(0))
         adapter.onBindViewHolder(row, 0)
-        row.itemView.findViewById<android.view.View>(R.id.layoutLinkPreview).performClick()
+        row.itemView.findViewById<View>(R.id.layoutLinkPreview).performClick()
 
         val watch = Robolectric.buildActivity(LinkWatchActivity::class.java, shadowOf(chat).nextStartedActivity)
             .setup().get()
