@@ -132,7 +132,11 @@ class ChatActivityTest : ChatScreenTest() {
         val pick = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
         assertEquals(chat.getString(R.string.reaction_pick_title), pick.title.toString())
         pick.clickOnItem(0)
-        waitFor("reaction") { chat.rows[0].reactions?.singleOrNull()?.let { it.mine && it.emoji == "👍" } == true }
+        // The cursor is stored after the row shows the reaction and the cache has it.
+        waitFor("reaction") {
+            chat.rows[0].reactions?.singleOrNull()?.let { it.mine && it.emoji == "👍" } == true &&
+                PrefsManager.getReactionCursor(bia.id) > 0L
+        }
         assertEquals(1L, PrefsManager.getReactionCursor(bia.id))
 
         chat.rowView(0).findViewById<View>(R.id.bubbleContainer).performLongClick()
@@ -144,7 +148,10 @@ class ChatActivityTest : ChatScreenTest() {
         rule.use(bia)
         kit.repo.reactToMessage(msg.id, "❤️").getOrThrow()
         rule.use(ana)
-        waitFor("patch") { chat.pollChat(); chat.rows[0].reactions?.singleOrNull()?.emoji == "❤️" }
+        waitFor("patch") {
+            chat.pollChat()
+            chat.rows[0].reactions?.singleOrNull()?.emoji == "❤️" && PrefsManager.getReactionCursor(bia.id) > 2L
+        }
         assertEquals(3L, PrefsManager.getReactionCursor(bia.id))
     }
 
